@@ -1,0 +1,15 @@
+package com.melrevik.nasthmaninatyadaf;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Overridden with an empty body, so this fragment adds nothing of its own.
+     */
+    @Override
+    public final void a() {
+
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.melrevik.nasthmaninatyadaf;
+
+import android.widget.Toast;
+
+final class Audio93573$19 implements Runnable {
+	final Audio93573 activity;
+	
+	Audio93573$19(final Audio93573 activity){
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run(){
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  	}
+}
