@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 
-    private a refWatcher;
+    private RefWatcher refWatcher;
 
     private static Resources resources;
     private static Context appContext;
@@ -25,7 +25,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        refWatcher = a.a;
+        refWatcher = RefWatcher.DISABLED;
 
         // Kept static so code without a Context can reach them; set once per process in onCreate.
         resources = getResources();

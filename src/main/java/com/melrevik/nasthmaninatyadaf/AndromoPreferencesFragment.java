@@ -1,5 +1,6 @@
 package com.melrevik.nasthmaninatyadaf;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -8,7 +9,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Overridden with an empty body, so this fragment adds nothing of its own.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 

@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -240,7 +242,7 @@ public class Audio93570
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -401,7 +403,7 @@ public class Audio93570
                     //
                     if ((audioService != null) && isPlayingThisPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -703,7 +705,7 @@ public class Audio93570
             //
             // See if the player is paused. If it is, then start blinking to let user know.
             //
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -775,7 +777,7 @@ public class Audio93570
             // The cache file is loaded once the service is connected. Until then cacheService is
             // null, and the context menu download actions go through startService instead.
             cacheBound = true;
-            cacheService.loadCacheFile("Audio93570_cache.dat");
+            cacheService.requestLoad("Audio93570_cache.dat");
         }
 
         @Override
@@ -1818,7 +1820,7 @@ public class Audio93570
         // onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else
         {
@@ -1833,7 +1835,7 @@ public class Audio93570
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // The flag is cleared even without a menu item, so a start that was still waiting for the
         // menu is dropped.
@@ -2380,11 +2382,11 @@ public class Audio93570
     //
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2771,7 +2773,7 @@ public class Audio93570
     //
     private boolean cachedFileExists(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
     }
 
     //-----------------------------------------------------------------------
@@ -2869,7 +2871,7 @@ public class Audio93570
                     // an item and then by its URI. Example: the service plays B and its list has
                     // no current index; the new list is [X, A, B], so indexOf finds 2 and B stays
                     // current.
-                    if (currentTrack == -1 || !AudioItem.same(oldServicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem oldCurrentTrack = audioService.getCurrentItem();
 
@@ -2878,7 +2880,7 @@ public class Audio93570
                             currentTrack = newPlaylist.indexOf(oldCurrentTrack);
                             if (currentTrack == -1)
                             {
-                                currentTrack = newPlaylist.indexOf(oldCurrentTrack.uri);
+                                currentTrack = newPlaylist.indexOfUri(oldCurrentTrack.uri);
                             }
                         } else
                         {
@@ -2893,7 +2895,7 @@ public class Audio93570
                 }
                 // The list takes the service's playback state so rows and play buttons show the
                 // real state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3002,16 +3004,16 @@ public class Audio93570
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(currentTrack);
 
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.contains(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 //
                                 // Clear the downloaded flag if the file is gone
                                 //
-                                if (cacheItem.downloaded && !(checkFiles && activity.cachedFileExists(uri)))
+                                if (cacheItem.cached && !(checkFiles && activity.cachedFileExists(uri)))
                                 {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCached(uri, false);
                                     hadChanges = true;
                                 }
 
@@ -3072,10 +3074,10 @@ public class Audio93570
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
                                     && !(checkFiles && activity.cachedFileExists(uri)))
                             {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setCached(uri, false);
                                 hadChanges = true;
                             }
                         }
@@ -3495,7 +3497,7 @@ public class Audio93570
 
                     if (activityItem.isAsset())
                     {
-                        AssetItemInfoTask task = new AssetItemInfoTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         metadataTask = task;
 
                         try
@@ -3567,10 +3569,10 @@ public class Audio93570
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3580,7 +3582,7 @@ public class Audio93570
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3588,7 +3590,7 @@ public class Audio93570
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -4038,7 +4040,7 @@ public class Audio93570
                     // Pause, stop and rewind act only when the chosen track is the current one of
                     // the list the service is playing.
                     boolean changePlaybackState =
-                            (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id));
+                            (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (changePlaybackState)
                     {
                         audioService.startPosition = 0;
@@ -4058,7 +4060,7 @@ public class Audio93570
                 if (audioService != null && playlist != null)
                 {
                     boolean changePlaybackState =
-                            (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id));
+                            (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (changePlaybackState)
                     {
                         audioService.startPosition = 0;
@@ -4080,7 +4082,7 @@ public class Audio93570
                     boolean wasValidTarget;
 
                     boolean changePlaybackState =
-                            (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(id));
+                            (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                     if (changePlaybackState)
                     {
                         audioService.startPosition = 0;
@@ -4092,13 +4094,13 @@ public class Audio93570
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                         }
 
                         wasValidTarget = true;
                     } else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getItemUri(id), 0);
                         wasValidTarget = true;
                     } else
                     {
@@ -4129,7 +4131,7 @@ public class Audio93570
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else
                         {
                             Intent startIntent = new Intent("com.melrevik.nasthmaninatyadaf.AudioCache.action.DELETE", null,
@@ -4200,7 +4202,7 @@ public class Audio93570
                 // only the list's current index moves and the rows are redrawn.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 } else
                 {

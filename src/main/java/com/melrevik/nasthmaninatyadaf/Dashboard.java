@@ -1,0 +1,46 @@
+package com.melrevik.nasthmaninatyadaf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: lists the audio screens by their titles and opens the one tapped.
+ */
+public class Dashboard extends ActionBarListDashboardActivity {
+
+    static final Class<?>[] SCREENS = {Audio93570.class, Audio93571.class, Audio93572.class, Audio93573.class};
+
+    static final int[] TITLES = {R.string.Audio93570_activity_title, R.string.Audio93571_activity_title,
+            R.string.Audio93572_activity_title, R.string.Audio93573_activity_title};
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.dashboard);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.app_name);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[TITLES.length];
+        for (int i = 0; i < TITLES.length; i++) {
+            titles[i] = getString(TITLES[i]);
+        }
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}

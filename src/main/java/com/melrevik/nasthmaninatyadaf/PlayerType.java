@@ -1,0 +1,5 @@
+package com.melrevik.nasthmaninatyadaf;
+
+public enum PlayerType {
+    STREAM
+}
