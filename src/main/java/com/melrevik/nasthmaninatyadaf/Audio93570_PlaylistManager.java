@@ -338,7 +338,7 @@ public class Audio93570_PlaylistManager extends IntentService {
 
                                     expandedPlaylist = playlistExpander
                                             .expand(files, titles, descriptions, trackTypes)
-                                            .toPlaylist();
+                                            .build();
                                 }
                             }
                         }

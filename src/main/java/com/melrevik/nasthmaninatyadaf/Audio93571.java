@@ -64,7 +64,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     /**
      * This field is static, so all instances share one finder.
      */
-    private static AndromoActivity.ParentFinder parentFinder = new AndromoActivity.ParentFinder();
+    private static AndromoActivity.ParentChecker parentFinder = new AndromoActivity.ParentChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() { return getString(R.string.Audio93571_activity_title); }
@@ -131,7 +131,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                     }
                     text += ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -212,7 +212,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the time text then reads
                     // 0:00.
                     if (pos != -1) {
@@ -238,11 +238,11 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             LocalBinder b = (LocalBinder)binder;
-            audioService = (AudioService)b.serviceRef.get();
+            audioService = (AudioService)b.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -254,11 +254,11 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 // playing a different source is left alone.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameSource(currentPlaylist)) {
+                } else if (playlist.isSameList(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     // The adapter must be pointed at the adopted instance, or the rows would keep
                     // showing the activity's previous list object.
@@ -337,7 +337,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the colour as not yet looked up, so the app default is fetched once.
         if (defaultColor == -1) {
-            defaultColor = AppColors.getDefault(this);
+            defaultColor = AppColors.getAccentColor(this);
         }
         // Restored values must use the same keys that onSaveInstanceState writes, including the
         // spelling "LastBad7Html".
@@ -382,11 +382,11 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 // exists before the service connects.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio93571/playlist_525567_550641_93571";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio93571_track_files, R.array.Audio93571_track_titles, R.array.Audio93571_track_descriptions, R.array.Audio93571_track_types);
+                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio93571_track_files, R.array.Audio93571_track_titles, R.array.Audio93571_track_descriptions, R.array.Audio93571_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -408,7 +408,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdController.showBanner(this, adBanner);
+        AdController.attach(this, adBanner);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -443,7 +443,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         if (color == -1) {
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.resolveTheme(this, themeId));
+                activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.loadTheme(this, themeId));
             }
         } else {
             activeColor = color;
@@ -451,7 +451,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         inactiveColor = activeColor;
         int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.loadTheme(this, themeId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -529,10 +529,10 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String online = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String online = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = 
                             online + newLine + 
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -693,7 +693,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             current.shuffleMode = mode;
             // The service's list is shuffled only when its order differs from this activity's
             // list. A list object that both sides share is therefore not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !current.isSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !current.hasSameOrder(playlist) : true)) {
                 current.shuffle();
             }
         }
@@ -760,7 +760,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     // Duration and position are set on the bar directly, so its range is the track
                     // length and the progress is the raw position.
                     seekBar.setMax(audioService.getDuration());
@@ -769,7 +769,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -860,7 +860,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio93571_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILES_RES_ID", R.array.Audio93571_track_files);
         intent.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio93571_track_titles);
@@ -897,7 +897,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 }
             }
             if (refreshOnResume && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSameSource(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
                 // && binds tighter than ||: playback starts when the service is stopped, or when
                 // it is paused on a different list.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -919,7 +919,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melrevik.nasthmaninatyadaf.extra.TRACK_INDEX", index);
@@ -938,7 +938,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrackAt(index);
             analyticsEventName();
@@ -961,7 +961,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     private static final int RESET_PROGRESS_CONTEXT_GROUP = 18;
     private static final int DELETE_CONTEXT_GROUP = 19;
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1001,7 +1001,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
                     }
@@ -1049,7 +1049,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+                                text = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1069,7 +1069,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             case DOWNLOAD_CONTEXT_GROUP : {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && (!audioItem.trackType.isLiveStream())) {
+                    if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, true);
                         } else {
@@ -1086,7 +1086,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             case DOWNLOAD_FOR_LATER_CONTEXT_GROUP: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && (!audioItem.trackType.isLiveStream())) {
+                    if (audioItem != null && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
                         } else {
@@ -1120,10 +1120,10 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
 
             case PAUSE_CONTEXT_GROUP : {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
                     boolean alreadyPlaying = isPlayingPlaylist && playlist.isCurrentIndex(index);
                     if (alreadyPlaying) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1132,10 +1132,10 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 break;}
             case STOP_CONTEXT_GROUP : {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
                     boolean alreadyPlaying = isPlayingPlaylist && playlist.isCurrentIndex(index);
                     if (alreadyPlaying) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1148,10 +1148,10 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 // service is bound.
                 boolean update = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingPlaylist = playlist.isSameSource(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSameList(audioService.getPlaylist());
                     boolean alreadyPlaying = isPlayingPlaylist && playlist.isCurrentIndex(index);
                     if (alreadyPlaying) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         update = true;
@@ -1213,13 +1213,13 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             // remote track's URI is appended after a space. Without a prepared service, the
             // playlist's current item is described. An empty result falls back to the app label.
             String text = "";
-            if (audioService != null && audioService.isPrepared()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.isRemote()) {
+                if (currentTrack != null && currentTrack.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1230,7 +1230,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 text = describeItem(audioItem);
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppColors.getLabel(this, defaultColor));
+                text = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1366,9 +1366,9 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so a later restore does not
@@ -1376,13 +1376,13 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;}
         case DIALOG_PROGRESS_GETTING_TRACK_INFO: {
             ProgressDialog progress = new ProgressDialog(this);
@@ -1579,16 +1579,16 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             // the task for the pending item.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live-stream URI equal to lastBadHtml is not fetched again, and empty
                     // metadata is shown straight away.
                     if (!isNewErrorHtml(item.uri)) {
                         showTrackInfo(item, TrackMetadata.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataTask.Listener callback = new MetadataTask.Listener() {
+                        MetadataTask.Callback callback = new MetadataTask.Callback() {
                             @Override
-                            public void onMetadata(TrackMetadata metadata) {
+                            public void onResult(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1598,9 +1598,9 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataTask.Listener callback = new MetadataTask.Listener() {
+                    MetadataTask.Callback callback = new MetadataTask.Callback() {
                         @Override
-                        public void onMetadata(TrackMetadata metadata) {
+                        public void onResult(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1609,7 +1609,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = asset = new AssetTrackInfoTask(callback);
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.assetFolder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and URI "b.mp3" give "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1662,7 +1662,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1672,7 +1672,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1736,7 +1736,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         // expanded list is expanded again, a saved one is reloaded from file with the one-day
         // limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdController.reload();
+            AdController.refresh();
             PlaylistStatus status = Audio93571_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1876,7 +1876,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2023,11 +2023,11 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     @Override
@@ -2081,7 +2081,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
      * same source as this activity's list.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist()));
     }
 
     /**
@@ -2095,7 +2095,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2103,7 +2103,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2163,8 +2163,8 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 // When the service holds a different list object, the hand-over goes ahead only if
                 // both lists come from the same source. A service playing some other source keeps
                 // its playlist, and this method returns early.
-                if (!currentPlaylist.matches((Object) playlist)) {
-                    if (!currentPlaylist.isSameSource(current)) {
+                if (!currentPlaylist.contentEquals((Object) playlist)) {
+                    if (!currentPlaylist.isSameList(current)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -2191,12 +2191,12 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied so the new list reports what the service
                 // is actually doing.
-                current.playbackState = audioService.getState();
+                current.playerState = audioService.getPlaybackState();
             }
             // This line is also reached when the service had no playlist at all. The new list is
             // then handed over without any index matching.
             audioService.setPlaylist(current);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2220,7 +2220,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 // This is computed before the playlist field is replaced below, so it compares the
                 // service's list with the list this activity showed before the load. A service
                 // with no playlist counts as playing this one.
-                boolean isPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist));
+                boolean isPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
                 // The modes are read before the new playlist is assigned, and they come from
                 // preferences. The saved user choice therefore overrides whatever modes the loaded
                 // file carried.
@@ -2241,11 +2241,11 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2255,7 +2255,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 // resource arrays.
                 expandPlaylist();
             } else if ("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist));
+                boolean isPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedPlaylistMode = getPlaylistMode();
                 Playlist current = Audio93571_PlaylistManager.getCurrentPlaylist();
@@ -2269,7 +2269,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -2362,7 +2362,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                     // shows the no-track string.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
@@ -2396,8 +2396,8 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isFileCheckEnabled();
+                boolean autoDownload = CacheSettings.isPrefetchEnabled();
                 // Without a service, this only clears cached flags whose file is gone, or all of
                 // them when caching is off.
                 if (activity.audioService == null) {
@@ -2421,7 +2421,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    boolean playingPlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared with
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2445,7 +2445,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                             // With auto download on, queued entries start downloading, except live
                             // streams and items that cannot be downloaded.
                             if (autoDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
@@ -2509,7 +2509,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             LocalBinder b = (LocalBinder)binder;
-            cacheService = (AudioCacheService)b.serviceRef.get();
+            cacheService = (AudioCacheService)b.serviceReference.get();
             cacheBound = true;
             cacheService.requestLoad("Audio93571_cache.dat");
         }
@@ -2556,7 +2556,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // This plays the playlist's current index, or index 0 when there is no
                     // playlist.
@@ -2585,7 +2585,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 // the list's current index moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();

@@ -26,7 +26,7 @@ public class Audio93571_PlaylistManager
    * Set by onStartCommand on the main thread and read on the worker thread, hence volatile.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistReader playlistReader;
+  private volatile Playlist.PlaylistFile playlistReader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistExpander playlistExpander;
   
@@ -48,13 +48,13 @@ public class Audio93571_PlaylistManager
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
     Playlist localPlaylist = null;
-    this.playlistReader = new Playlist.PlaylistReader();
+    this.playlistReader = new Playlist.PlaylistFile();
     if (this.playlistReader != null) {
       try
       {
         // The time is taken before the read, so read duration counts toward the age.
         long l = System.currentTimeMillis();
-        this.playlistReader.read(this, paramString);
+        this.playlistReader.load(this, paramString);
         if ((!this.playlistReader.isCancelled()) && (!this.playlistReader.isFailed()))
         {
           // Age is now minus the stored timestamp, e.g. 1,000,000 - 400,000 = 600,000 ms. A
@@ -67,7 +67,7 @@ public class Audio93571_PlaylistManager
           }
           else
           {
-            localPlaylist = this.playlistReader.getPlaylist(this);
+            localPlaylist = this.playlistReader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
@@ -113,13 +113,13 @@ public class Audio93571_PlaylistManager
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistReader = new Playlist.PlaylistReader(paramPlaylist);
+      this.playlistReader = new Playlist.PlaylistFile(paramPlaylist);
       if (this.playlistReader == null) {
         return;
       }
       try
       {
-        this.playlistReader.write(this, paramString);
+        this.playlistReader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -203,8 +203,8 @@ public class Audio93571_PlaylistManager
   public void onDestroy()
   {
     // A reader that is SAVING is not cancelled, so a write in progress can finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistReader != null) && ((this.playlistReader.isPending()) || (this.playlistReader.isRunning()))) {
-      this.playlistReader.state = Playlist.PlaylistReader.ReaderState.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistReader != null) && ((this.playlistReader.isLoading()) || (this.playlistReader.isSaving()))) {
+      this.playlistReader.command = Playlist.PlaylistFile.StoreCommand.CANCEL;
     }
     if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
@@ -304,7 +304,7 @@ public class Audio93571_PlaylistManager
             Resources localResources = getResources();
             if (localResources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+              this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
               if (this.playlistExpander != null)
               {
                 String[] arrayOfString1 = localResources.getStringArray(j);
@@ -313,7 +313,7 @@ public class Audio93571_PlaylistManager
                 String[] arrayOfString4 = localResources.getStringArray(n);
                 Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
                 localPlaylistExpander.title = localPlaylist1.title;
-                localPlaylistExpander.summary = localPlaylist1.summary;
+                localPlaylistExpander.description = localPlaylist1.description;
                 localPlaylistExpander.author = localPlaylist1.author;
                 localPlaylistExpander.artwork = localPlaylist1.artwork;
                 localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
@@ -394,7 +394,7 @@ public class Audio93571_PlaylistManager
     {
       this.cancelled = true;
       if (this.playlistReader != null) {
-        this.playlistReader.state = Playlist.PlaylistReader.ReaderState.CANCELLED;
+        this.playlistReader.command = Playlist.PlaylistFile.StoreCommand.CANCEL;
       }
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +173,7 @@ public class Audio93572
 					switch (state) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							startBlinking();
@@ -281,7 +284,7 @@ public class Audio93572
 					// This is evaluated before the playlist field is replaced, so it compares the
 					// service's list with the list shown before the reload. It is true when the
 					// service has no list at all.
-					playlistChanged = servicePlaylist == null || servicePlaylist.matches(playlist);
+					playlistChanged = servicePlaylist == null || servicePlaylist.isSameList(playlist);
 				}
 				else {
 					playlistChanged = false;
@@ -306,7 +309,7 @@ public class Audio93572
 						// audioService cannot be null here: playlistChanged is only ever true when
 						// audioService was non-null.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist() &&
@@ -326,7 +329,7 @@ public class Audio93572
 				boolean playlistChanged;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					playlistChanged = servicePlaylist == null || servicePlaylist.matches(playlist);
+					playlistChanged = servicePlaylist == null || servicePlaylist.isSameList(playlist);
 				}
 				else {
 					playlistChanged = false;
@@ -344,7 +347,7 @@ public class Audio93572
 					refreshModeIcons();
 					if (playlistChanged) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner is stopped even when the manager had no playlist to hand
@@ -393,16 +396,16 @@ public class Audio93572
 			// Runs off the main thread and reads the activity's fields directly. The activity
 			// field must be set before execute.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteDownloads = CacheSettings.keepCache();
-				boolean queueDownloads = CacheSettings.downloadQueued();
+				boolean deleteDownloads = CacheSettings.isFileCheckEnabled();
+				boolean queueDownloads = CacheSettings.isPrefetchEnabled();
 				int count;
 				AudioItem currentItem;
 				if (activity.audioService != null) {
-					boolean isPlayingPlaylist = activity.playlist.matches(
+					boolean isPlayingPlaylist = activity.playlist.isSameList(
 							activity.audioService.getPlaylist()
 					);
 					currentItem = isPlayingPlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.none();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
@@ -423,7 +426,7 @@ public class Audio93572
 								// Queued items are downloaded only when queueDownloads is set, and
 								// never for live streams or non-downloadable items.
 								if (queueDownloads && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
@@ -540,14 +543,14 @@ public class Audio93572
 				// instance and its index and modes.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 				// Use the service's playlist if it matches this one.
-				else if (playlist.matches(servicePlaylist)) {
+				else if (playlist.isSameList(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					PlaylistAdapter adapter =
 							(PlaylistAdapter) recyclerView.getAdapter();
@@ -579,8 +582,8 @@ public class Audio93572
 		if (item != null) {
 			if (audioService != null){
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, Audio93572.this, audioService.getClass());
 				intent.putExtra("com.melrevik.nasthmaninatyadaf.extra.TRACK_INDEX", itemIndex);
@@ -645,11 +648,11 @@ public class Audio93572
 		);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This id must match the one in onCreate so the manager treats both as the same playlist.
-		expander.id = "Audio93572/playlist_525567_550641_93572";
+		expander.path = "Audio93572/playlist_525567_550641_93572";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The manager's current playlist is set before the service starts, so the expansion works
 		// on this freshly built list.
 		Audio93572_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -677,7 +680,7 @@ public class Audio93572
 	}
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist());
+				playlist.isSameList(audioService.getPlaylist());
 	}
 	private boolean canWriteSettings() {
 		// Before Android M no runtime check exists for system settings, so writing is taken as
@@ -719,8 +722,8 @@ public class Audio93572
 			// Pending initial play restarts from the first track only when the service is at the
 			// end, or paused on a different playlist.
 			if (pendingInitialPlay && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isAtEnd() ||
+				boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -791,7 +794,7 @@ public class Audio93572
 						);
 						intent.putExtra(
 								"com.melrevik.nasthmaninatyadaf.SetRingtoneService.AUDIO_FOLDER",
-								currentPlaylist.folder
+								currentPlaylist.assetFolder
 						);
 						intent.putExtra(
 								"com.melrevik.nasthmaninatyadaf.SetRingtoneService.RINGTONE_TYPE",
@@ -836,15 +839,15 @@ public class Audio93572
 		}
 	}
 	private void startBlinking() {
-		// Blinking starts only once the time view has been found, and the view begins visible.
+		// Blinking stops only once the time view has been found, and the view is left visible.
 		if (blinkController != null && currentTimeView != null) {
-			blinkController.start();
+			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 	private void stopBlinking() {
 		if (blinkController != null) {
-			blinkController.stop();
+			blinkController.start();
 		}
 	}
 	private boolean hasPhone() {
@@ -859,7 +862,7 @@ public class Audio93572
 		if (refreshItem != null) {
 			// If the menu item doesn't exist yet, refreshSpinning records the request, and
 			// onCreateOptionsMenu starts the spinner once the item is found.
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else {
@@ -868,7 +871,7 @@ public class Audio93572
 	}
 	private void stopRefreshIcon() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		// This is cleared either way, so a stop issued before the menu exists cancels a pending
 		// start.
@@ -893,13 +896,13 @@ public class Audio93572
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position yet, shown as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -959,7 +962,7 @@ public class Audio93572
 	}
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". When
-	 * showUri() is set the uri follows after a space. An item with no title shows just its uri, or
+	 * hasShareableUri() is set the uri follows after a space. An item with no title shows just its uri, or
 	 * "".
 	 */
 	private String getNowPlayingText(AudioItem item) {
@@ -995,7 +998,7 @@ public class Audio93572
 					}
 					nowPlayingText += ")";
 				}
-				if (item.showUri()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1026,7 +1029,7 @@ public class Audio93572
 			// local list. When both fields hold one instance, the shuffle above already made them
 			// equal, and shuffling again would give them different orders.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !servicePlaylist.sameOrder(playlist))){
+					(playlist == null || !servicePlaylist.hasSameOrder(playlist))){
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1060,7 +1063,7 @@ public class Audio93572
 					if (playlist != null) {
 						editor.putString("playerState",
 								playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1184,7 +1187,7 @@ public class Audio93572
 					imageView.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
 					);
-					int color = ThemeAttrs.getColorAttr(this, R.attr.colorPrimary);
+					int color = ThemeAttrs.getColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(color);
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1202,12 +1205,12 @@ public class Audio93572
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener
 	){
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	private void setSoundWithPermission(int requestCode, int itemIndex) {
@@ -1216,7 +1219,7 @@ public class Audio93572
 		// The index and request code are stored before any prompt. The permission result carries
 		// neither, so onRequestPermissionsResult and onActivityResult read them back from these
 		// fields.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String rationale = getString(R.string.file_save_permission_request);
@@ -1332,17 +1335,17 @@ public class Audio93572
 				// Compares the service's list with the field playlist, not with p. If the service
 				// already holds that same list, the index lookup is skipped and only the player
 				// state is copied over.
-				if (!currentPlaylist.isSamePlaylist(playlist)) {
+				if (!currentPlaylist.contentEquals(playlist)) {
 					// The service's list differs from this one but matches p. The current track is
 					// then carried into p so the highlighted row follows whatever the service is
 					// playing.
-					if (currentPlaylist.matches(p)) {
-						int currentIndex = currentPlaylist.currentIndex();
+					if (currentPlaylist.isSameList(p)) {
+						int currentIndex = currentPlaylist.getCurrentIndex();
 						// The service's own index is trusted only if it is set and points at the
 						// track the service is actually playing. Otherwise the playing item is
 						// searched for in p, first as an item and then by its uri.
 						if (currentIndex == -1 ||
-								!AudioItem.sameTrack(
+								!AudioItem.areSame(
 										currentPlaylist.getItem(currentIndex),
 										audioService.getCurrentItem()
 								)
@@ -1351,7 +1354,7 @@ public class Audio93572
 							if (audioItem != null) {
 								currentIndex = p.indexOf(audioItem);
 								if (currentIndex == -1) {
-									currentIndex = p.indexOf(audioItem.uri);
+									currentIndex = p.indexOfUri(audioItem.uri);
 								}
 							} else {
 								currentIndex = -1;
@@ -1372,7 +1375,7 @@ public class Audio93572
 				p.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(p);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	/**
@@ -1400,12 +1403,12 @@ public class Audio93572
 		// -1 means no colour was given, so activeColor comes from the toolbar theme when one is
 		// set, or keeps its current value.
 		if (color == -1) {
-			int themeResId = ThemeAttrs.getThemeAttrValue(
+			int themeResId = ThemeAttrs.getResourceId(
 					Audio93572.this, R.attr.toolbar_theme
 			);
 			if (themeResId != 0) {
-				activeColor = ThemeAttrs.getColor(
-						ThemeAttrs.getThemeContext(Audio93572.this, themeResId)
+				activeColor = ThemeAttrs.getForegroundColor(
+						ThemeAttrs.loadTheme(Audio93572.this, themeResId)
 				);
 			}
 		}
@@ -1414,12 +1417,12 @@ public class Audio93572
 		}
 		// Inactive defaults to active. It is derived separately only when a toolbar theme exists.
 		inactiveColor = activeColor;
-		int themeResId = ThemeAttrs.getThemeAttrValue(
+		int themeResId = ThemeAttrs.getResourceId(
 				Audio93572.this, R.attr.toolbar_theme
 		);
 		if (themeResId != 0) {
 			inactiveColor = ThemeAttrs.getInactiveColor(
-					ThemeAttrs.getThemeContext(Audio93572.this, themeResId), activeColor
+					ThemeAttrs.loadTheme(Audio93572.this, themeResId), activeColor
 			);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1513,7 +1516,7 @@ public class Audio93572
 								String nowPlayingText = getNowPlayingText(audioItem);
 								// Falls back to the app title when the item produced no text.
 								if (nowPlayingText.length() == 0) {
-									String appTitle = AppColors.getAppTitle(this, appColor);
+									String appTitle = AppColors.getColorName(this, appColor);
 									nowPlayingText = getString(R.string.listening_to, appTitle);
 								}
 								intent = new Intent("android.intent.action.SEND");
@@ -1551,7 +1554,7 @@ public class Audio93572
 				case 11:
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemIndex);
-						if (audioItem != null && audioItem.isDownloadable() &&
+						if (audioItem != null && audioItem.isCacheable() &&
 								!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(
@@ -1582,7 +1585,7 @@ public class Audio93572
 				case 12:
 					if (playlist != null) {
 						audioItem = playlist.getItem(itemIndex);
-						if (audioItem != null && audioItem.isDownloadable() &&
+						if (audioItem != null && audioItem.isCacheable() &&
 								!audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(
@@ -1628,20 +1631,20 @@ public class Audio93572
 					break;
 				case 16:
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(itemIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+							playlist.isSameList(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, Audio93572.this, audioService.getClass()));
 					}
 					break;
 				case 17:
 					if (audioService != null && playlist != null &&
-							playlist.matches(audioService.getPlaylist()) &&
-							playlist.isPlayable(itemIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+							playlist.isSameList(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(itemIndex)) {
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, Audio93572.this, audioService.getClass()));
 					}
@@ -1649,21 +1652,21 @@ public class Audio93572
 				case 18:
 					if (audioService != null && playlist != null) {
 						boolean playlistChanged;
-						if (playlist.matches(audioService.getPlaylist()) &&
-								playlist.isPlayable(itemIndex)) {
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+						if (playlist.isSameList(audioService.getPlaylist()) &&
+								playlist.isCurrentIndex(itemIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoResume(false);
 							// Restart rewinds the service and zeroes the saved cache progress for
 							// the track. With no matching service, only the cache progress is
 							// reset.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 							}
 							playlistChanged = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 							playlistChanged = true;
 						}
 						else {
@@ -1841,7 +1844,7 @@ public class Audio93572
 		layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appColor == -1) {
-			appColor = AppColors.getAppColor(this);
+			appColor = AppColors.getAccentColor(this);
 		}
 		// instance variables related to the track-info dialog:
 		boolean gettingTrackInfo = false;
@@ -1904,8 +1907,8 @@ public class Audio93572
 			else {
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.id = "Audio93572/playlist_525567_550641_93572";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(
+				expander.path = "Audio93572/playlist_525567_550641_93572";
+				Playlist.PlaylistExpander resourceExpander = expander.loadTracks(
 						this,
 						R.array.Audio93572_track_files,
 						R.array.Audio93572_track_titles,
@@ -1915,7 +1918,7 @@ public class Audio93572
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.shuffleMode = currentShuffleMode();
 				resourceExpander.repeatMode = currentRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				setupList();
 			}
@@ -1938,7 +1941,7 @@ public class Audio93572
 		}
 		// Hardware volume keys on this screen adjust the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdController.load(
+        AdController.attach(
                 this, (LinearLayout)findViewById(R.id.contentAdLayout)
         );
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
@@ -1990,8 +1993,8 @@ public class Audio93572
             case R.id.share:
 				result = true;
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getTrackTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					// The placeholder no-track text is never shared as a track name.
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 							!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1999,19 +2002,19 @@ public class Audio93572
 					}
 					AudioItem currentItem =
 							audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showUri()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
 						nowPlayingText += currentItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1){
+				else if (playlist != null && playlist.getCurrentIndex() != -1){
 					AudioItem audioItem = playlist.getCurrentItem();
 					nowPlayingText = getNowPlayingText(audioItem);
 				}
 				if (nowPlayingText.length() == 0) {
-					String appTitle = AppColors.getAppTitle(this, appColor);
+					String appTitle = AppColors.getColorName(this, appColor);
 					nowPlayingText = getString(R.string.listening_to, appTitle);
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -2094,22 +2097,22 @@ public class Audio93572
 				trackInfoView = LayoutInflater.from(
 						this
 				).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(Audio93572.this);
@@ -2333,7 +2336,7 @@ public class Audio93572
 				if (audioItem.type.isLiveStream()) {
 					if (differsFromLastBadHtml(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
-						LiveStreamInfoTask.InfoListener infoListener =
+						MetadataTask.Callback infoListener =
 								new InfoListener(this, audioItem);
 						LiveStreamInfoTask urlInfoTask = new LiveStreamInfoTask(infoListener);
 						metadataTask = urlInfoTask;
@@ -2346,14 +2349,14 @@ public class Audio93572
 					this.trackInfoItem = audioItem;
 					TrackInfoListener listener =
 							new TrackInfoListener(this, audioItem);
-					if (audioItem.isAssetTrack()) {
+					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetInfoTask =
 								new AssetTrackInfoTask(listener);
 						metadataTask = assetInfoTask;
 						try {
 							AssetFileDescriptor assetFileDescriptor;
 							String fileName = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist.assetFolder;
 							String path;
 							// Example: folder "tracks" and uri "a.mp3" open the asset
 							// "tracks/a.mp3". With no folder the uri is used as the whole asset
@@ -2470,10 +2473,10 @@ public class Audio93572
 					// Every play press hands this activity's list to the service, replacing
 					// whatever it held.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, Audio93572.this, audioService.getClass());
-					int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra(
 							"com.melrevik.nasthmaninatyadaf.extra.TRACK_INDEX",
 							currentIndex);
@@ -2517,7 +2520,7 @@ public class Audio93572
 							null, Audio93572.this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2573,7 +2576,7 @@ public class Audio93572
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdController.resume();
+			AdController.refresh();
 			PlaylistStatus playlistStatus =
 					Audio93572_PlaylistManager.readStatus(this);
 			// An EXPANDED status triggers a re-expansion, and SAVED reloads with the one-day
@@ -2793,7 +2796,7 @@ public class Audio93572
 	//------------------------------------------------------------
 	// Non-public instance methods
 	//------------------------------------------------------------
-	final class InfoListener implements LiveStreamInfoTask.InfoListener {
+	final class InfoListener implements MetadataTask.Callback {
 		private AudioItem audioItem;
 		Audio93572 activity;
 		protected InfoListener(Audio93572 owner, AudioItem item) {
@@ -2802,7 +2805,7 @@ public class Audio93572
 			activity = owner;
 		}
 		@Override
-		public void onInfoReceived(final TrackMetadata trackMetadata) {
+		public void onResult(final TrackMetadata trackMetadata) {
 			// This is an identity check. The result is used only if the item is still the one
 			// being fetched, and cancelling or a newer request clears or replaces trackInfoItem,
 			// so late results are dropped.
@@ -2815,7 +2818,7 @@ public class Audio93572
 			}
 		}
 	}
-	final class TrackInfoListener implements RemoteTrackInfoTask.TrackInfoListener {
+	final class TrackInfoListener implements MetadataTask.Callback {
 		private AudioItem audioItem;
 		Audio93572 activity;
 		protected TrackInfoListener(Audio93572 owner, AudioItem item) {
@@ -2824,7 +2827,7 @@ public class Audio93572
 			activity = owner;
 		}
 		@Override
-		public void onInfoReceived(final TrackMetadata trackMetadata) {
+		public void onResult(final TrackMetadata trackMetadata) {
 			// Same identity check as for live streams, but a failed lookup here is not remembered.
 			if (trackInfoItem == audioItem) {
 				showTrackInfo(audioItem, trackMetadata);
@@ -2852,9 +2855,9 @@ public class Audio93572
 					}
 					else {
 						String newLineString = System.getProperty("line.separator");
-						// A streamStatus of 0 is shown as offline; any other value is shown as
+						// A status of 0 is shown as offline; any other value is shown as
 						// online.
-						boolean isOnline = metadata.streamStatus != 0;
+						boolean isOnline = metadata.status != 0;
 						if (metadata.getSongTitle().length() > 0) {
 							// Example: an item titled "Radio" with a song title "Song" gives
 							// "Radio", two line separators, then "Song".
@@ -2932,7 +2935,7 @@ public class Audio93572
 		public final void run(){
 			if (audioService != null) {
 				if (seekBar != null) {
-					int msec = audioService.getPosition();
+					int msec = audioService.getCurrentPosition();
 					// A position of -1 is shown as 0:00, though the raw value still goes to the
 					// seek bar.
 					if (msec != -1) {

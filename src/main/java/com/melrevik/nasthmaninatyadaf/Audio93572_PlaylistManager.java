@@ -17,7 +17,7 @@ import java.io.IOException;
  * still running.
  */
 public class Audio93572_PlaylistManager extends IntentService {
-	private volatile Playlist.PlaylistReader store;
+	private volatile Playlist.PlaylistFile store;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Static, so it outlives this service instance and is shared with callers of
@@ -41,21 +41,21 @@ public class Audio93572_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge){
 		Playlist playlist = null;
-		store = new Playlist.PlaylistReader();
+		store = new Playlist.PlaylistFile();
 		if(store == null){
 			return playlist;
 		}
 		try {
 			long time = System.currentTimeMillis();
-			store.open(this, filename);
+			store.load(this, filename);
 			if(!store.isCancelled()){
-				if(!store.isEmpty()){
-					long age = time - store.lastModified;
+				if(!store.isFailed()){
+					long age = time - store.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age (file time
 					// later than now) counts as stale. Example: maxAge 86400000 (24 h) and a file
 					// 25 h old gives STALE and null.
 					if((maxAge <= 0) || ((age >= 0) && (age <= maxAge))){
-						playlist = store.read(this);
+						playlist = store.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						updateStatus(PlaylistStatus.STALE);					
@@ -91,13 +91,13 @@ public class Audio93572_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if((playlist != null) && (filename != null) && !"".equals(filename)){
 			updateStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistReader(playlist);
+			store = new Playlist.PlaylistFile(playlist);
 			if(store == null){
 				return;
 			}
 			
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.melrevik.nasthmaninatyadaf.Audio93572.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -172,8 +172,8 @@ public class Audio93572_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only reads and other writes are cancelled.
 		if((status != PlaylistStatus.SAVING) &&
 				(store != null) && 
-				(store.isReading() || store.isWriting())){
-			store.state = Playlist.PlaylistReader.State.CANCELLED;
+				(store.isLoading() || store.isSaving())){
+			store.command = Playlist.PlaylistFile.StoreCommand.CANCEL;
 		}
 		if((expander != null) && 
 				(expander.isRunning() || expander.isPending())){
@@ -246,18 +246,17 @@ public class Audio93572_PlaylistManager extends IntentService {
 					} else if(currentPlaylist != null){
 						Resources resources = getResources();
 						if(resources != null){
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.url);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if(expander != null){		
 								String[] urls = resources.getStringArray(resId1);
 								String[] titles = resources.getStringArray(resId2);
 								String[] descriptions = resources.getStringArray(resId3);
 								String[] trackTypes = resources.getStringArray(resId4);
-								expander.lastModified = currentPlaylist.lastModified;
-								expander.version = currentPlaylist.version;
-								expander.expiry = currentPlaylist.expiry;
-								expander.checksum = currentPlaylist.checksum;
-								PlaylistBuilder builder = expander.expand(urls, titles, descriptions, trackTypes);
-								playlist = builder.build();
+								expander.description = currentPlaylist.description;
+								expander.artwork = currentPlaylist.artwork;
+								expander.author = currentPlaylist.author;
+								expander.link = currentPlaylist.link;
+								playlist = expander.expand(urls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -307,7 +306,7 @@ public class Audio93572_PlaylistManager extends IntentService {
 		if((intent != null) && "com.melrevik.nasthmaninatyadaf.Audio93572.PlaylistManager.action.CANCEL".equals(intent.getAction())){
 			cancelled = true;
 			if(store != null){
-				store.state = Playlist.PlaylistReader.State.CANCELLED;
+				store.command = Playlist.PlaylistFile.StoreCommand.CANCEL;
 			}
 			if(expander != null){
 				expander.cancel();

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,15 +211,15 @@ public class Audio93573
 				{
 					// No playlist yet. Share ours with it.
 					Audio93573.this.audioService.setPlaylist(Audio93573.this.playlist);
-					Audio93573.this.audioService.startIndex = 0;
-					Audio93573.this.audioService.setAutoplay(false);
+					Audio93573.this.audioService.startPosition = 0;
+					Audio93573.this.audioService.setAutoResume(false);
 				}
-				else if (Audio93573.this.playlist.isSameAs(playlist))
+				else if (Audio93573.this.playlist.isSameList(playlist))
 				{
 					// The service has the same playlist. Use its copy.
 					Audio93573.this.playlist = playlist;
-					Audio93573.this.audioService.startIndex = 0;
-					Audio93573.this.audioService.setAutoplay(false);
+					Audio93573.this.audioService.startPosition = 0;
+					Audio93573.this.audioService.setAutoResume(false);
 					// The adapter must also be pointed at the adopted instance, or the list would
 					// keep drawing the object that was just replaced.
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio93573
@@ -308,7 +309,7 @@ public class Audio93573
 				if (Audio93573.this.seekBar != null)
 				{
 					int position;
-					position = Audio93573.this.audioService.getPosition();
+					position = Audio93573.this.audioService.getCurrentPosition();
 					// A position of -1 means there is none. The bar clamps the value into its
 					// range, and the label shows 0:00.
 					if (position != -1)
@@ -392,7 +393,7 @@ public class Audio93573
 
 					trackName += ")";
 				}
-				if (trackItem.shouldShareUri())
+				if (trackItem.hasShareableUri())
 				{
 					if (trackName.length() > 0)
 					{
@@ -551,14 +552,14 @@ public class Audio93573
 	 * Fills the fields shown by the track info dialog; the item must not be null. Artist, album
 	 * and year are always cleared here, so onPrepareDialog hides those sections.
 	 */
-	private void setTrackInfoFields(AudioItem item, StreamMetadata md)
+	private void setTrackInfoFields(AudioItem item, TrackMetadata md)
 	{
 		String lineSeparator = System.getProperty("line.separator");
 
-		// Metadata counts only when it is not the very object StreamMetadata.empty() returns,
+		// Metadata counts only when it is not the very object TrackMetadata.empty() returns,
 		// since the check is by identity. With a song title, the title reads, for example, "Radio
 		// One", a blank line, then "Tune". Without one, only the item title is shown.
-		if (md != null && md != StreamMetadata.empty())
+		if (md != null && md != TrackMetadata.empty())
 		{
 			// The metadata can give us information about the track
 			if (md.getSongTitle().length() > 0)
@@ -575,7 +576,7 @@ public class Audio93573
 			}
 
 			// Build Shoutcast info
-			this.trackInfoShoutcast = (md.isOnline != 0 ?
+			this.trackInfoShoutcast = (md.status != 0 ?
 				this.getString(R.string.metadata_status_online) :
 				this.getString(R.string.metadata_status_offline)) +
 				lineSeparator +
@@ -609,7 +610,7 @@ public class Audio93573
 	 * pending item are cleared first, so a later onSaveInstanceState does not store the item and
 	 * start another fetch after recreation.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata md)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata md)
 	{
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
@@ -706,7 +707,7 @@ public class Audio93573
 				 * Enters shuffle mode. Create shuffle sequence. Do not do it when sharing
 				 * the contents of this playlist.
 				 */
-				if (this.playlist == null || !pl.sharesItemsWith(this.playlist))
+				if (this.playlist == null || !pl.hasSameOrder(this.playlist))
 				{
 					pl.shuffle();
 				}
@@ -851,7 +852,7 @@ public class Audio93573
 						case Preparing:
 							if (Audio93573.this.audioService != null)
 							{
-								Audio93573.this.setTrackTitle(Audio93573.this.audioService.getTrackTitle());
+								Audio93573.this.setTrackTitle(Audio93573.this.audioService.getNowPlayingText());
 							}
 							Audio93573.this.updatePlayPauseButtons(true);
 							Audio93573.this.startLabelBlink();
@@ -1017,7 +1018,7 @@ public class Audio93573
 					Playlist p = Audio93573.this.audioService.getPlaylist();
 					serviceIsPlayingThisPlaylist =
 						p == null ||
-							p.isSameAs(Audio93573.this.playlist);
+							p.isSameList(Audio93573.this.playlist);
 				}
 
 				// Modes are read from the preferences and overwrite whatever the manager built
@@ -1052,7 +1053,7 @@ public class Audio93573
 					{
 						// Use it in the service as well
 						Audio93573.this.audioService.setPlaylist(Audio93573.this.playlist);
-						Audio93573.this.audioService.startIndex = 0;
+						Audio93573.this.audioService.startPosition = 0;
 					}
 
 					if (isLoaded)
@@ -1136,14 +1137,14 @@ public class Audio93573
 			{
 				// Check if the cached files should be verified
 				boolean cleanCache = CacheSettings.isFileCheckEnabled();
-				boolean continueDownloading = CacheSettings.isResumeEnabled();
+				boolean continueDownloading = CacheSettings.isPrefetchEnabled();
 
 				if (this.activity.audioService != null)
 				{
 					AudioItem nowPlayingItem;
 					// A now-playing item exists only when the service plays this playlist;
 					// otherwise every track is compared against AudioItem.empty().
-					serviceIsPlayingThisPlaylist = this.activity.playlist.isSameAs(
+					serviceIsPlayingThisPlaylist = this.activity.playlist.isSameList(
 						this.activity.audioService.getPlaylist());
 					nowPlayingItem = serviceIsPlayingThisPlaylist ?
 						this.activity.audioService.getCurrentItem() :
@@ -1157,8 +1158,8 @@ public class Audio93573
 							String uri;
 							boolean isNowPlaying;
 							uri = trackItem.uri;
-							isNowPlaying = trackItem.isSameAs(nowPlayingItem);
-							if (this.activity.cacheService.hasItem(uri))
+							isNowPlaying = trackItem.matches(nowPlayingItem);
+							if (this.activity.cacheService.contains(uri))
 							{
 								// The cached item exists
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
@@ -1186,7 +1187,7 @@ public class Audio93573
 								CacheItem.CacheStatus status = cacheItem.status;
 								if (continueDownloading && status == CacheItem.CacheStatus.QUEUED)
 								{
-									if (trackItem.isCacheable() && !trackItem.streamInfo.isLive())
+									if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
 									{
 										// This item was a queued download. Continue it.
 										this.activity.cacheService.download(trackItem.uri, false, false);
@@ -1245,7 +1246,7 @@ public class Audio93573
 						{
 							String uri = trackItem.uri;
 							// The cached item exists
-							if (this.activity.cacheService.hasItem(uri))
+							if (this.activity.cacheService.contains(uri))
 							{
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.cached)
@@ -1306,13 +1307,13 @@ public class Audio93573
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(
+		new android.support.v7.app.AlertDialog.Builder(
 			this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1435,13 +1436,13 @@ public class Audio93573
 			// service plays the activity's current list, only the playback state is carried over.
 			if (playingPlaylist != null)
 			{
-				Playlist.PlaylistReader();
+				Playlist.prepare();
 				// Do we have to copy status items?
-				if (!playingPlaylist.matches((Object) this.playlist))
+				if (!playingPlaylist.contentEquals((Object) this.playlist))
 				{
 					// The service is playing some other list, so the new list takes over only when
 					// it is the same list as the playing one; otherwise nothing changes.
-					if (!playingPlaylist.isSameAs(newPlaylist))
+					if (!playingPlaylist.isSameList(newPlaylist))
 					{
 						return;
 					}
@@ -1489,12 +1490,12 @@ public class Audio93573
 				// Copy the playback state
 				AudioService.PlaybackState playbackState =
 					this.audioService.getPlaybackState();
-				newPlaylist.playbackState = playbackState;
+				newPlaylist.playerState = playbackState;
 			}
 
 			// Set the new playlist
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startIndex = 0;
+			this.audioService.startPosition = 0;
 		}
 	}
 
@@ -1534,7 +1535,7 @@ public class Audio93573
 				R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				this.accentColor = ThemeAttrs.getForegroundColor(ThemeAttrs.resolveStyle(this, resId));
+				this.accentColor = ThemeAttrs.getForegroundColor(ThemeAttrs.loadTheme(this, resId));
 			}
 		}
 		else
@@ -1548,8 +1549,8 @@ public class Audio93573
 			R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			this.inactiveColor = ThemeAttrs.getDimmedColor(
-				ThemeAttrs.resolveStyle(this, resId),
+			this.inactiveColor = ThemeAttrs.getInactiveColor(
+				ThemeAttrs.loadTheme(this, resId),
 				this.accentColor);
 		}
 		// The Play icon
@@ -1649,7 +1650,7 @@ public class Audio93573
 					// type must be one of the three RingtoneManager types, because
 					// getSoundTypeName throws for anything else. Notification and alarm sounds
 					// stay allowed without telephony.
-					if (trackItem.streamInfo.isLive())
+					if (trackItem.type.isLiveStream())
 					{
 						// Cannot set live streams as sounds
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -1667,7 +1668,7 @@ public class Audio93573
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.AUDIO_ITEM", trackItem);
 						intent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.AUDIO_FOLDER",
-							this.playlist.folder);
+							this.playlist.assetFolder);
 						intent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.RINGTONE_TYPE", type);
 						this.startService(intent);
 					}
@@ -1743,8 +1744,8 @@ public class Audio93573
 			if (Audio93573.this.audioService != null)
 			{
 				Audio93573.this.audioService.setPlaylist(this.playlist);
-				Audio93573.this.audioService.startIndex = 0;
-				Audio93573.this.audioService.setAutoplay(false);
+				Audio93573.this.audioService.startPosition = 0;
+				Audio93573.this.audioService.setAutoResume(false);
 
 				// Play the selected track
 				Intent intent2 = new Intent(
@@ -1861,7 +1862,7 @@ public class Audio93573
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
 
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Audio93573_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILES_RES_ID",
@@ -1927,11 +1928,11 @@ public class Audio93573
 			{
 				if (this.playlist != null && this.audioService != null)
 				{
-					boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+					boolean samePlaylist = this.playlist.isSameList(this.audioService.getPlaylist());
 					// A refresh starts track 0 only if the service is idle, or paused on a
 					// different playlist. The flag is cleared only once both a playlist and a
 					// service exist.
-					if (this.audioService.isIdle() ||
+					if (this.audioService.isStopped() ||
 						this.audioService.isPaused() && !samePlaylist)
 					{
 						this.playTrack(0);
@@ -2048,7 +2049,7 @@ public class Audio93573
 
 					if (this.playlist != null)
 					{
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -2066,7 +2067,7 @@ public class Audio93573
 		boolean isPlayingCurrentPlaylist =
 			this.audioService != null &&
 				this.playlist != null &&
-				this.playlist.isSameAs(this.audioService.getPlaylist());
+				this.playlist.isSameList(this.audioService.getPlaylist());
 		return isPlayingCurrentPlaylist;
 	}
 
@@ -2095,7 +2096,7 @@ public class Audio93573
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			this.progressPending = false;
 		}
 		else
@@ -2125,7 +2126,7 @@ public class Audio93573
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.progressPending = false;
 	}
@@ -2155,17 +2156,17 @@ public class Audio93573
 			{
 				// There is a current track. Get some info about it.
 				this.seekBar.setEnabled(true);
-				if (Audio93573.this.audioService.hasTrack())
+				if (Audio93573.this.audioService.isTrackLoaded())
 				{
 					this.seekBar.setMax(Audio93573.this.audioService.getDuration());
 					if (Audio93573.this.trackTitleView == null)
 					{
-						Audio93573.this.setTrackTitle(Audio93573.this.audioService.getTrackTitle());
+						Audio93573.this.setTrackTitle(Audio93573.this.audioService.getNowPlayingText());
 					}
 
 					int position;
 					// Update the progress bar to the current playing position
-					position = Audio93573.this.audioService.getPosition();
+					position = Audio93573.this.audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						this.seekBar.setProgress(position);
@@ -2275,7 +2276,7 @@ public class Audio93573
 	ItemClickListener
 	*/
 	@Override
-	public void onPlaylistItemClicked(final int position)
+	public void onItemClick(final int position)
 	{
 		// Negative positions such as NO_POSITION are ignored.
 		if (position >= 0)
@@ -2425,7 +2426,7 @@ public class Audio93573
 
 					// Have the service play our playlist
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startIndex = 0;
+					this.audioService.startPosition = 0;
 					intent = new Intent(this.audioService.getPlayAction(),
 						null,
 						this,
@@ -2483,7 +2484,7 @@ public class Audio93573
 					// Goto previous song
 					if (this.isPlayingCurrentPlaylist())
 					{
-						Intent intent = new Intent(this.audioService.getPrevAction(),
+						Intent intent = new Intent(this.audioService.getPreviousAction(),
 							null,
 							this,
 							this.audioService.getClass());
@@ -2667,7 +2668,7 @@ public class Audio93573
 								if (shareText.length() == 0)
 								{
 									shareText = this.getString(R.string.listening_to,
-										AppColors.getAppName(this, this.themeColor));
+										AppColors.getColorName(this, this.themeColor));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2703,7 +2704,7 @@ public class Audio93573
 						{
 							// Live and stored tracks both open progress dialog 3. onPrepareDialog
 							// chooses which fetch to run from pendingTrackItem.
-							if (trackItem.streamInfo.isLive())
+							if (trackItem.type.isLiveStream())
 							{
 								this.pendingTrackItem = trackItem;
 								this.showDialog(3);
@@ -2728,7 +2729,7 @@ public class Audio93573
 							// Only cacheable, non-live items are downloaded. A bound cache service
 							// is called directly; otherwise an intent starts it. Group 11 asks for
 							// autoplay and group 12 does not.
-							if (trackItem.isCacheable() && !trackItem.streamInfo.isLive())
+							if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
 							{
 								// Start the download
 								if (this.cacheService != null)
@@ -2763,7 +2764,7 @@ public class Audio93573
 						trackItem = this.playlist.getItem(position);
 						if (trackItem != null)
 						{
-							if (trackItem.isCacheable() && !trackItem.streamInfo.isLive())
+							if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
 							{
 								if (this.cacheService != null)
 								{
@@ -2823,12 +2824,12 @@ public class Audio93573
 					{
 						// Acts only when the row is the current track of the playlist the service
 						// is playing.
-						boolean shouldPause = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+						boolean shouldPause = this.playlist.isSameList(this.audioService.getPlaylist()) &&
 							this.playlist.isCurrentIndex(position);
 						if (shouldPause)
 						{
-							this.audioService.startIndex = 0;
-							this.audioService.setAutoplay(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoResume(false);
 							Intent intent = new Intent(this.audioService.getPauseAction(), null, this,
 								this.audioService.getClass());
 							startService(intent);
@@ -2841,12 +2842,12 @@ public class Audio93573
 					// Stop playback
 					if (this.audioService != null && this.playlist != null)
 					{
-						boolean shouldStop = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+						boolean shouldStop = this.playlist.isSameList(this.audioService.getPlaylist()) &&
 							this.playlist.isCurrentIndex(position);
 						if (shouldStop)
 						{
-							this.audioService.startIndex = 0;
-							this.audioService.setAutoplay(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoResume(false);
 							Intent intent = new Intent(this.audioService.getStopAction(), null, this,
 								this.audioService.getClass());
 							startService(intent);
@@ -2863,19 +2864,19 @@ public class Audio93573
 						// On the current track this seeks to 0 and also resets the saved cache
 						// progress. Other rows only lose their saved progress, which requires the
 						// cache service.
-						boolean shouldStop = this.playlist.isSameAs(this.audioService.getPlaylist()) &&
+						boolean shouldStop = this.playlist.isSameList(this.audioService.getPlaylist()) &&
 							this.playlist.isCurrentIndex(position);
 						if (shouldStop)
 						{
 							// Tell the service to start at the beginning
-							this.audioService.startIndex = 0;
-							this.audioService.setAutoplay(false);
+							this.audioService.startPosition = 0;
+							this.audioService.setAutoResume(false);
 							this.audioService.seekTo(0);
 
 							// Reset the saved progress of the cache item
 							if (this.cacheService != null)
 							{
-								this.cacheService.setProgress(this.playlist.getUri(position), 0);
+								this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
 							}
 
 							shouldUpdate = true;
@@ -2883,7 +2884,7 @@ public class Audio93573
 						else if (this.cacheService != null)
 						{
 							// Reset the saved progress of the cache item
-							this.cacheService.setProgress(this.playlist.getUri(position), 0);
+							this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
 
 							shouldUpdate = true;
 						}
@@ -3017,7 +3018,7 @@ public class Audio93573
 
 		if (this.themeColor == -1)
 		{
-			this.themeColor = AppColors.getThemeColor(this);
+			this.themeColor = AppColors.getAccentColor(this);
 		}
 
 		// Check the arguments
@@ -3102,7 +3103,7 @@ public class Audio93573
 		// Volume keys control the music stream
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdController.loadAd(
+		AdController.attach(
 			this,
 			(LinearLayout) this.findViewById(
 				R.id.contentAdLayout));
@@ -3132,10 +3133,10 @@ public class Audio93573
 				this.trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info,
 					null);
-				dialog = new android.support.v7.app.c.a(
-					this).a()
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(
+					this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(final DialogInterface dialog, final int which)
@@ -3143,14 +3144,14 @@ public class Audio93573
 							Audio93573.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(final DialogInterface dialog)
 						{
 							Audio93573.this.showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 				break;
 
 			case 3: // The progress dialog to get track data
@@ -3267,9 +3268,9 @@ public class Audio93573
 			String shareText = "";
 
 			// Tell the user a little about this track
-			if (this.audioService != null && this.audioService.hasTrack())
+			if (this.audioService != null && this.audioService.isTrackLoaded())
 			{
-				String text = this.audioService.getTrackTitle();
+				String text = this.audioService.getNowPlayingText();
 				if (text != null && text.length() > 0 &&
 					!text.equals(this.getString(R.string.no_track)))
 				{
@@ -3279,7 +3280,7 @@ public class Audio93573
 				AudioItem audioItem = this.audioService.getCurrentItem();
 				if (audioItem != null)
 				{
-					if (audioItem.shouldShareUri())
+					if (audioItem.hasShareableUri())
 					{
 						if (shareText.length() > 0)
 						{
@@ -3299,7 +3300,7 @@ public class Audio93573
 			}
 			if (shareText.length() == 0)
 			{
-				shareText = this.getString(R.string.listening_to, AppColors.getAppName(
+				shareText = this.getString(R.string.listening_to, AppColors.getColorName(
 					this, this.themeColor));
 			}
 
@@ -3627,17 +3628,17 @@ public class Audio93573
 			{
 				// A live stream is queried only when its URI differs from lastBadHtml. Otherwise
 				// the dialog opens at once with empty metadata.
-				if (trackItem.streamInfo.isLive())
+				if (trackItem.type.isLiveStream())
 				{
 					// Only fetch the stream info if this station's page is not the last bad one
 					boolean didFail = this.isDifferentFromLastHtml(trackItem.uri);
 					if (didFail)
 					{
 						this.pendingTrackItem = trackItem;
-						MetadataListener metadataListener = new MetadataListener()
+						MetadataTask.Callback metadataListener = new MetadataTask.Callback()
 						{
 							@Override
-							public void onMetadataReady(final StreamMetadata metadata)
+							public void onResult(final TrackMetadata metadata)
 							{
 								Audio93573.this.showTrackInfo(trackItem, metadata);
 							}
@@ -3653,18 +3654,18 @@ public class Audio93573
 					}
 					else
 					{
-						StreamMetadata metadata = StreamMetadata.empty();
+						TrackMetadata metadata = TrackMetadata.empty();
 						this.showTrackInfo(trackItem, metadata);
 					}
 				}
 				else
 				{
-					MetadataListener metadataListener;
+					MetadataTask.Callback metadataListener;
 					this.pendingTrackItem = trackItem;
-					metadataListener = new MetadataListener()
+					metadataListener = new MetadataTask.Callback()
 					{
 						@Override
-						public void onMetadataReady(final StreamMetadata metadata)
+						public void onResult(final TrackMetadata metadata)
 						{
 							Audio93573.this.showTrackInfo(trackItem, metadata);
 						}
@@ -3677,7 +3678,7 @@ public class Audio93573
 						try
 						{
 							String uri = trackItem.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist.assetFolder;
 							// For example, folder "tracks" and URI "a.mp3" open the asset
 							// "tracks/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -3704,7 +3705,7 @@ public class Audio93573
 									public void run()
 									{
 										// Show what we know about the track
-										Audio93573.this.showTrackInfo(trackItem, StreamMetadata.empty());
+										Audio93573.this.showTrackInfo(trackItem, TrackMetadata.empty());
 									}
 								});
 							}
@@ -3886,7 +3887,7 @@ public class Audio93573
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.path = "Audio93573/playlist_525567_550641_93573";
 
-		Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+		Playlist.PlaylistExpander resourceExpander = playlistExpander.loadTracks(this,
 			R.array.Audio93573_track_files, R.array.Audio93573_track_titles,
 			R.array.Audio93573_track_descriptions,
 			R.array.Audio93573_track_types);
@@ -3894,7 +3895,7 @@ public class Audio93573
 		// These will come from preferences
 		resourceExpander.shuffleMode = this.getShuffleMode();
 		resourceExpander.repeatMode = this.getRepeatMode();
-		resourceExpander.className = this.getClass().getName();
+		resourceExpander.ownerClassName = this.getClass().getName();
 
 		this.playlist = resourceExpander.build();
 	}

@@ -139,8 +139,8 @@ public class Audio93573_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads are told to cancel here.
         if (status != PlaylistStatus.SAVING &&
                 null != playlistFile &&
-                (playlistFile.isRunning() || playlistFile.isPending()) ) {
-            playlistFile.storeCommand = Playlist.PlaylistFile.StoreCommand.CANCEL;
+                (playlistFile.isLoading() || playlistFile.isSaving()) ) {
+            playlistFile.command = Playlist.PlaylistFile.StoreCommand.CANCEL;
         }
 
         if (null != expander &&
@@ -212,7 +212,7 @@ public class Audio93573_PlaylistManager extends IntentService {
 
                     // Captured before currentPlaylist is replaced, so error broadcasts name the
                     // source playlist.
-                    final String sourcePlaylistId = plist.playlistId;
+                    final String sourcePlaylistId = plist.id;
                     // All four extras must name string-array resources. The default 0 is not a
                     // valid resource id, so getStringArray would throw.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -229,23 +229,23 @@ public class Audio93573_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plist.playlistId);
+                        broadcastError(null, plist.id);
                     } else if (null != plist) {
                         final Resources resources = getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistExpander(plist.playlistId, plist.playlistType);
+                            expander = new Playlist.PlaylistExpander(plist.id, plist.title);
                             if (null != expander) {
                                 final String[] filepaths = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist carries over the source's attributes,
-                                // extras, tags and flags.
-                                expander.attributes = plist.attributes;
-                                expander.extras = plist.extras;
-                                expander.tags = plist.tags;
-                                expander.flags = plist.flags;
-                                playlist = expander.setTracks(filepaths, titles, descriptions, trackTypes).build();
+                                // The expanded playlist carries over the source's description,
+                                // artwork, author and link.
+                                expander.description = plist.description;
+                                expander.artwork = plist.artwork;
+                                expander.author = plist.author;
+                                expander.link = plist.link;
+                                playlist = expander.expand(filepaths, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -267,7 +267,7 @@ public class Audio93573_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
                             currentPlaylist = playlist;
-                            broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
@@ -296,7 +296,7 @@ public class Audio93573_PlaylistManager extends IntentService {
             if (ACTION_CANCEL_PLAYLIST.equals(action)) {
                 cancelled = true;
                 if (null != playlistFile) {
-                    playlistFile.storeCommand = Playlist.PlaylistFile.StoreCommand.CANCEL;
+                    playlistFile.command = Playlist.PlaylistFile.StoreCommand.CANCEL;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -328,7 +328,7 @@ public class Audio93573_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // Status stays LOADING here. The caller decides between CANCELLED_LOADING and
                 // NOT_LOADED.
-                if (playlistFile.isCancelled() || playlistFile.isBlocked()) {
+                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // If load is cancelled or blocked then no status is set here
                 } else {
                     final long fileAge = now - playlistFile.timestamp;
@@ -337,7 +337,7 @@ public class Audio93573_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0L && (fileAge < 0 || fileAge > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -105,10 +105,10 @@ public class AudioCacheService extends Service implements CacheStore
     }
 
     @Override
-    public final String getCacheDir()
+    public final String getCacheDirPath()
     {
 
-        return cache != null ? cache.getCacheDir() : "";
+        return cache != null ? cache.getCacheDirPath() : "";
 
     }
 
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements CacheStore
         if (CacheSettings.isStorageWritable())
         {
             cache.setStatus(fromURI, CacheItem.CacheStatus.QUEUED);
-            File dir = new File(cache.getCacheDir());
+            File dir = new File(cache.getCacheDirPath());
             // The result of mkdirs is ignored, and an existing directory is fine.
             dir.mkdirs();
             final String toPath = cache.generatePath(fromURI);

@@ -1,0 +1,7 @@
+package com.melrevik.nasthmaninatyadaf;
+
+/**
+ * Type of the screens' cache task fields; nothing creates one.
+ */
+final class CacheLoadTask {
+}
