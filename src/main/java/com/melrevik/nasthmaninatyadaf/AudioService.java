@@ -169,10 +169,11 @@ public class AudioService extends Service
     }
 
     /**
-     * The listening_to text for the track in the player, or "" when nothing plays.
+     * The title of the track in the player, or "" when nothing plays; the screens put it in
+     * their listening_to text when they share it.
      */
     String getNowPlayingText() {
-        return currentItem != null && state != PlaybackState.Stopped ? getString(R.string.listening_to, currentItem.title) : "";
+        return currentItem != null && state != PlaybackState.Stopped ? currentItem.title : "";
     }
 
     private void play(int index) {

@@ -1,0 +1,84 @@
+package com.melrevik.nasthmaninatyadaf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the part of the Android host under Robolectric: it creates the app's services, hands
+ * them the intents the app starts them with and the binders the app binds to, and gives every
+ * media data source a few seconds of audio.
+ */
+final class Host {
+
+    static final int TRACK_MILLIS = 4000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Map<Class<?>, Service> services = new HashMap<>();
+
+    Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        service(AudioCacheService.class);
+        service(AudioService.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+            ComponentName name = new ComponentName(app, type);
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name, service.onBind(null));
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.melrevik.nasthmaninatyadaf.audio.action.START", null, app, type), name, service.onBind(null));
+            shadowApp.setComponentNameAndServiceForBindService(name, service.onBind(null));
+        }
+        return (T) service;
+    }
+
+    /**
+     * Runs the main looper and every service the app started until nothing is left to do.
+     */
+    void run() {
+        idle();
+        for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
+            deliver(intent);
+            idle();
+        }
+    }
+
+    void deliver(Intent intent) {
+        try {
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            if (service instanceof IntentService) {
+                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

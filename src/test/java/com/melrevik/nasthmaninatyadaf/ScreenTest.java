@@ -1,0 +1,288 @@
+package com.melrevik.nasthmaninatyadaf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The jobs of each audio screen, opened from the dashboard as a user would, with the host
+ * running the shared AudioService.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][]{{0}, {1}, {2}, {3}});
+    }
+
+    private final int screen;
+    private Host host;
+    private Activity activity;
+    private String[] titles;
+
+    public ScreenTest(int screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void openFromDashboard() {
+        host = new Host();
+        activity = open(screen);
+    }
+
+    /**
+     * Taps the screen's title on the dashboard and starts the screen that the tap asks for.
+     */
+    Activity open(int row) {
+        Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+        android.widget.ListView list = (android.widget.ListView) dashboard.findViewById(R.id.list);
+        list.performItemClick(list.getChildAt(row), row, row);
+        Intent started = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Dashboard.SCREENS[row].getName(), started.getComponent().getClassName());
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(Dashboard.SCREENS[row].asSubclass(Activity.class), started).setup();
+        host.run();
+        String prefix = "Audio9357" + row;
+        titles = host.app.getResources().getStringArray(host.app.getResources().getIdentifier(prefix + "_track_titles", "array", host.app.getPackageName()));
+        return controller.get();
+    }
+
+    private RecyclerView list() {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler;
+    }
+
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        host.run();
+    }
+
+    private AudioService service() {
+        return host.service(AudioService.class);
+    }
+
+    private void tapRow(int position) {
+        row(position).performClick();
+        host.run();
+    }
+
+    @Test
+    public void opensWithItsTitleDeckAndTrackList() {
+        assertEquals(activity.getString(Dashboard.TITLES[screen]), activity.getTitle().toString());
+        for (int id : new int[]{R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat,
+                R.id.seekbar, R.id.track_title, R.id.time_current, R.id.time_total}) {
+            assertTrue(shown(id));
+        }
+        assertEquals(titles.length, list().getAdapter().getItemCount());
+        assertEquals(titles[1], ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void rowTapPlaysThatTrackAndTheDeckFollows() {
+        tapRow(1);
+        assertTrue(service().isPlaying());
+        assertEquals(titles[1], service().getCurrentItem().title);
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertEquals(titles[1], text(R.id.track_title));
+        assertTrue(row(1).isActivated());
+        assertFalse(row(0).isActivated());
+        assertEquals("0:04", text(R.id.time_total));
+    }
+
+    @Test
+    public void pausingBlinksTheTimeAndPlayResumes() {
+        tapRow(0);
+        click(R.id.pause);
+        assertTrue(service().isPaused());
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkController.INTERVAL_MILLIS));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkController.INTERVAL_MILLIS));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkController.INTERVAL_MILLIS));
+
+        click(R.id.play);
+        assertTrue(service().isPlaying());
+        assertEquals(titles[0], service().getCurrentItem().title);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * BlinkController.INTERVAL_MILLIS));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughTheList() {
+        tapRow(0);
+        click(R.id.next);
+        assertEquals(titles[1], service().getCurrentItem().title);
+        assertTrue(row(1).isActivated());
+        click(R.id.prev);
+        assertEquals(titles[0], service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
+    }
+
+    @Test
+    public void seekingMovesThePlayerAndTheTime() {
+        tapRow(0);
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals(Host.TRACK_MILLIS, seekBar.getMax());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        host.run();
+        assertEquals(2000, service().getCurrentPosition());
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void theEndOfATrackFollowsTheRepeatMode() {
+        tapRow(1);
+        service().onCompletion(null);
+        host.run();
+        assertTrue(service().isStopped());
+
+        click(R.id.indicator_repeat);
+        tapRow(1);
+        service().onCompletion(null);
+        host.run();
+        assertEquals(titles[1], service().getCurrentItem().title);
+
+        click(R.id.indicator_repeat);
+        service().onCompletion(null);
+        host.run();
+        assertEquals(titles[0], service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
+    }
+
+    private android.view.Menu optionsMenu(Activity screen) {
+        android.view.Menu menu = new android.widget.PopupMenu(screen, screen.findViewById(R.id.recycler)).getMenu();
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    private void select(int itemId) {
+        activity.onOptionsItemSelected(optionsMenu(activity).findItem(itemId));
+        host.run();
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheDeckAreSavedAndRestored() {
+        tapRow(0);
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+
+        Activity again = open(screen);
+        android.view.Menu menu = optionsMenu(again);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        again.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        again.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theOptionsSubmenusSetShuffleAndRepeat() {
+        tapRow(0);
+        select(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
+        assertTrue(optionsMenu(activity).findItem(R.id.shuffle_mode_on).isChecked());
+        select(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+        select(R.id.repeat_mode_off);
+        select(R.id.shuffle_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, service().getRepeatMode());
+        assertTrue(optionsMenu(activity).findItem(R.id.shuffle_mode_off).isChecked());
+    }
+
+    @Test
+    public void theOptionsMenuSharesStopsAndGoesToTheCurrentTrack() {
+        tapRow(1);
+        select(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(activity.getString(R.string.listening_to, titles[1]), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        select(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        select(R.id.stop);
+        assertTrue(service().isStopped());
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void theRowMenuSharesTheRowsTrack() {
+        assertTrue(row(1).performLongClick());
+        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(menu);
+        android.widget.ListView items = ((android.app.AlertDialog) menu).getListView();
+        int share = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (activity.getString(R.string.audio_context_menu_share).equals(items.getAdapter().getItem(i).toString())) {
+                share = i;
+            }
+        }
+        items.performItemClick(items.getChildAt(share), share, share);
+        host.run();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(titles[1]));
+    }
+
+    @Test
+    public void upReturnsToTheDashboard() {
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertEquals(Dashboard.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theBannerSlotIsHandedToTheAdController() {
+        assertSame(activity.findViewById(R.id.contentAdLayout), AdNetwork.lastBannerSlot);
+    }
+}
