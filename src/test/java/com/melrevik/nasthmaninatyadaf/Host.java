@@ -12,7 +12,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import mediaserver.MediaServer;
+
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,11 +32,20 @@ final class Host {
 
     static final int TRACK_MILLIS = 4000;
 
+    /**
+     * The stand-in media server on the port that the playlists' feed URLs name, serving a copy of
+     * its episodes folder.
+     */
+    static MediaServer mediaServer;
+    static File mediaFolder;
+
     final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, Service> services = new HashMap<>();
 
     Host() {
+        stopMediaServer();
+        startMediaServer();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         service(AudioCacheService.class);
         service(AudioService.class);
@@ -75,6 +89,28 @@ final class Host {
             }
         } catch (ReflectiveOperationException ex) {
             throw new AssertionError(ex);
+        }
+    }
+
+    static void startMediaServer() {
+        if (mediaServer == null) {
+            try {
+                mediaFolder = Files.createTempDirectory("episodes").toFile();
+                for (File episode : new File("stubs/mediaserver/episodes").listFiles()) {
+                    Files.copy(episode.toPath(), new File(mediaFolder, episode.getName()).toPath());
+                }
+                mediaServer = new MediaServer(mediaFolder, 8089);
+                mediaServer.start();
+            } catch (IOException ex) {
+                throw new AssertionError(ex);
+            }
+        }
+    }
+
+    static void stopMediaServer() {
+        if (mediaServer != null) {
+            mediaServer.stop();
+            mediaServer = null;
         }
     }
 

@@ -41,19 +41,18 @@ public class PlaylistTest {
 
     @Test
     public void nextAndPreviousFollowTheRepeatMode() {
-        playlist.setCurrentIndex(1);
-        assertEquals(1, playlist.next(Playlist.AdvanceReason.MANUAL));
+        playlist.setCurrentIndex(2);
+        assertEquals(2, playlist.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(-1, playlist.next(Playlist.AdvanceReason.TRACK_END));
 
         playlist.setCurrentIndex(1);
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         assertEquals(1, playlist.next(Playlist.AdvanceReason.TRACK_END));
-        assertEquals(1, playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, playlist.next(Playlist.AdvanceReason.MANUAL));
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertEquals(0, playlist.next(Playlist.AdvanceReason.TRACK_END));
-        assertEquals(1, playlist.previous());
-        assertEquals(0, playlist.previous());
+        assertEquals(2, playlist.previous());
         assertEquals(1, playlist.previous());
 
         playlist.repeatMode = Playlist.RepeatMode.OFF;
@@ -75,7 +74,7 @@ public class PlaylistTest {
         for (int i = 0; i < 10; i++) {
             playlist.shuffle();
             assertTrue(current.matches(playlist.getCurrentItem()));
-            assertEquals(2, playlist.size());
+            assertEquals(3, playlist.size());
         }
     }
 

@@ -82,6 +82,10 @@ public class ScreenTest {
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
+    private String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -111,7 +115,6 @@ public class ScreenTest {
                 R.id.seekbar, R.id.track_title, R.id.time_current, R.id.time_total}) {
             assertTrue(shown(id));
         }
-        assertEquals(titles.length, list().getAdapter().getItemCount());
         assertEquals(titles[1], ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
     }
 
@@ -172,16 +175,17 @@ public class ScreenTest {
 
     @Test
     public void theEndOfATrackFollowsTheRepeatMode() {
-        tapRow(1);
+        int last = list().getAdapter().getItemCount() - 1;
+        tapRow(last);
         service().onCompletion(null);
         host.run();
         assertTrue(service().isStopped());
 
         click(R.id.indicator_repeat);
-        tapRow(1);
+        tapRow(last);
         service().onCompletion(null);
         host.run();
-        assertEquals(titles[1], service().getCurrentItem().title);
+        assertEquals(rowTitle(last), service().getCurrentItem().title);
 
         click(R.id.indicator_repeat);
         service().onCompletion(null);
@@ -284,5 +288,48 @@ public class ScreenTest {
     @Test
     public void theBannerSlotIsHandedToTheAdController() {
         assertSame(activity.findViewById(R.id.contentAdLayout), AdNetwork.lastBannerSlot);
+    }
+
+    @Test
+    public void theFirstStartExpandsTheFeedIntoItsEpisodesAndSavesTheList() {
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals("episode1", rowTitle(2));
+        assertEquals("episode2", rowTitle(3));
+        assertTrue(new java.io.File(activity.getFilesDir(), "Audio9357" + screen + "_playlist.json").exists());
+        assertEquals(PlaylistStatus.SAVED.name(), activity.getSharedPreferences(
+                "com.melrevik.nasthmaninatyadaf.Audio9357" + screen + ".PlaylistManager", 0).getString("STATUS", null));
+    }
+
+    @Test
+    public void aSecondStartLoadsTheSavedListWithoutFetching() {
+        Host.stopMediaServer();
+        activity = open(screen);
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals("episode2", rowTitle(3));
+    }
+
+    @Test
+    public void refreshFetchesTheFeedAgainWhileTheIconSpins() throws Exception {
+        java.nio.file.Files.copy(new java.io.File(Host.mediaFolder, "episode1.mp3").toPath(),
+                new java.io.File(Host.mediaFolder, "episode3.mp3").toPath());
+        android.view.Menu menu = optionsMenu(activity);
+        activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        assertNotNull(menu.findItem(R.id.refresh).getActionView());
+        host.run();
+        assertEquals(null, menu.findItem(R.id.refresh).getActionView());
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals("episode3", rowTitle(4));
+    }
+
+    @Test
+    public void refreshWithTheServerDownEndsInTheErrorAndStopsTheSpinner() {
+        Host.stopMediaServer();
+        android.view.Menu menu = optionsMenu(activity);
+        activity.onOptionsItemSelected(menu.findItem(R.id.refresh));
+        host.run();
+        assertEquals(null, menu.findItem(R.id.refresh).getActionView());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), activity.getSharedPreferences(
+                "com.melrevik.nasthmaninatyadaf.Audio9357" + screen + ".PlaylistManager", 0).getString("STATUS", null));
+        assertEquals(4, list().getAdapter().getItemCount());
     }
 }

@@ -1,0 +1,88 @@
+package com.melrevik.nasthmaninatyadaf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    private static final String PREFIX = "com.melrevik.nasthmaninatyadaf.Audio93570.PlaylistManager.action.";
+    private static final String EXTRA = "com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.";
+
+    private final Audio93570_PlaylistManager manager = Robolectric.buildService(Audio93570_PlaylistManager.class).create().get();
+
+    private void load(long maxAge) {
+        manager.onHandleIntent(new Intent(PREFIX + "LOAD").putExtra(EXTRA + "FILENAME", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
+    }
+
+    private Playlist saved() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(manager);
+        expander.path = "Audio93570/playlist_525567_550641_93570";
+        Playlist playlist = expander.loadTracks(manager, R.array.Audio93570_track_files, R.array.Audio93570_track_titles,
+                R.array.Audio93570_track_descriptions, R.array.Audio93570_track_types).build();
+        playlist.setCurrentIndex(1);
+        Audio93570_PlaylistManager.setCurrentPlaylist(playlist);
+        manager.onHandleIntent(new Intent(PREFIX + "SAVE").putExtra(EXTRA + "FILENAME", "list.json"));
+        Audio93570_PlaylistManager.setCurrentPlaylist(null);
+        return playlist;
+    }
+
+    @Test
+    public void aSavedListLoadsOnlyWhileItIsYoungerThanTheMaxAge() throws Exception {
+        load(86400000L);
+        assertEquals(PlaylistStatus.NOT_FOUND, Audio93570_PlaylistManager.getStatus(manager));
+        assertNull(Audio93570_PlaylistManager.getCurrentPlaylist());
+
+        Playlist playlist = saved();
+        assertEquals(PlaylistStatus.SAVED, Audio93570_PlaylistManager.getStatus(manager));
+        load(86400000L);
+        assertEquals(PlaylistStatus.FRESH, Audio93570_PlaylistManager.getStatus(manager));
+        Playlist loaded = Audio93570_PlaylistManager.getCurrentPlaylist();
+        assertEquals(1, loaded.getCurrentIndex());
+        assertEquals(playlist.assetFolder, loaded.assetFolder);
+        assertEquals(3, loaded.size());
+
+        Audio93570_PlaylistManager.setCurrentPlaylist(null);
+        Thread.sleep(5);
+        load(1);
+        assertEquals(PlaylistStatus.STALE, Audio93570_PlaylistManager.getStatus(manager));
+        assertNull(Audio93570_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void cancelStopsLoadingAndExpanding() {
+        saved();
+        manager.onStartCommand(new Intent(PREFIX + "CANCEL"), 0, 1);
+        load(86400000L);
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio93570_PlaylistManager.getStatus(manager));
+
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
+        expander.cancel();
+        assertNull(expander.expand(new String[]{"a.mp3"}, new String[]{"A"}, new String[]{""}, new String[]{"asset"}).build());
+    }
+
+    @Test
+    public void aFeedGivesItsEpisodesWithAnEnclosure() throws Exception {
+        String rss = "<rss><channel><title>Show</title>"
+                + "<item><title> One </title><description>First</description><enclosure url=\"http://h/1.mp3\"/></item>"
+                + "<item><title>No audio</title></item>"
+                + "<item><title>Two</title><enclosure url=\"http://h/2.mp3\"/></item></channel></rss>";
+        List<AudioItem> episodes = Playlist.parseFeed(new ByteArrayInputStream(rss.getBytes("UTF-8")));
+        assertEquals(2, episodes.size());
+        assertEquals("One", episodes.get(0).title);
+        assertEquals("First", episodes.get(0).description);
+        assertEquals("http://h/2.mp3", episodes.get(1).uri);
+        assertSame(AudioItem.TrackType.REMOTE, episodes.get(1).type);
+    }
+}
