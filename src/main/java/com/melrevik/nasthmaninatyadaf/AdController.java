@@ -8,6 +8,11 @@ import android.widget.LinearLayout;
  */
 final class AdController {
 
+    /**
+     * The interstitial that shows when the dashboard opens a screen.
+     */
+    private static InterstitialHelper interstitial;
+
     private AdController() {
     }
 
@@ -29,5 +34,29 @@ final class AdController {
      */
     static void refresh() {
         AdNetwork.refreshBanners();
+    }
+
+    static void attachInterstitial(Activity activity) {
+        if (interstitial == null) {
+            interstitial = new InterstitialHelper(AdState.ON_DISMISS);
+        }
+        interstitial.onActivityAttached(activity);
+    }
+
+    static void releaseInterstitial(Activity activity) {
+        InterstitialHelperBase.unregisterStateReceiver(activity.getApplicationContext());
+    }
+
+    /**
+     * Shows an interstitial, if one is due and loaded, and runs the action when its ad state says;
+     * when none is due the action runs at once.
+     */
+    static boolean showInterstitial(Activity activity, Runnable action) {
+        attachInterstitial(activity);
+        if (interstitial.canShow(activity)) {
+            return interstitial.show(activity, action);
+        }
+        action.run();
+        return false;
     }
 }

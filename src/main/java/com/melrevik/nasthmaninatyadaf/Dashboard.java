@@ -40,7 +40,25 @@ public class Dashboard extends ActionBarListDashboardActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        AdController.attachInterstitial(this);
+    }
+
+    @Override
+    protected void onStop() {
+        AdController.releaseInterstitial(this);
+        super.onStop();
+    }
+
+    @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        startActivity(new Intent(this, SCREENS[position]));
+        final Intent screen = new Intent(this, SCREENS[position]);
+        AdController.showInterstitial(this, new Runnable() {
+            @Override
+            public void run() {
+                startActivity(screen);
+            }
+        });
     }
 }

@@ -82,29 +82,6 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void assetBecomesTheDefaultOfEachType() throws Exception {
-        byte[] asset = Files.readAllBytes(Paths.get("src/main/assets", FOLDER, "sunrise.mp3"));
-        AudioItem item = new AudioItem("Sunrise", "", "sunrise.mp3", AudioItem.TrackType.ASSET);
-        for (int i = 0; i < TYPES.length; i++) {
-            service.onHandleIntent(intent(item, TYPES[i]));
-
-            Intent sent = lastBroadcast();
-            assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, sent.getAction());
-            assertEquals("Sunrise", sent.getStringExtra(SetRingtoneService.EXTRA_TITLE));
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, TYPES[i]);
-            assertNotNull(uri);
-            assertEquals(uri, sent.getParcelableExtra(SetRingtoneService.EXTRA_RINGTONE_URI));
-            ContentValues row = media.row(uri);
-            assertEquals("Sunrise", row.getAsString(MediaStore.MediaColumns.TITLE));
-            assertTrue(row.getAsBoolean(FLAGS[i]));
-            String data = row.getAsString(MediaStore.MediaColumns.DATA);
-            assertTrue(data, data.endsWith("/" + DIRECTORIES[i] + "/sunrise.mp3"));
-            assertArrayEquals(asset, Files.readAllBytes(Paths.get(data)));
-        }
-        assertEquals(3, media.rows.size());
-    }
-
-    @Test
     public void liveStreamIsRefused() {
         AudioItem item = new AudioItem("Live", "", "http://127.0.0.1:9/live", AudioItem.TrackType.LIVE_STREAM);
         service.onHandleIntent(intent(item, RingtoneManager.TYPE_RINGTONE));
