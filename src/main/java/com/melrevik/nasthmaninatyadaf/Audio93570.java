@@ -2191,7 +2191,7 @@ public class Audio93570
             trackInfoShoutcast = "";
         }
         // Artist, album and year are always cleared, so onPrepareDialog hides those rows for every
-        // track info dialog.
+        // dialog shown through here; the tags of a file come through TrackInfoLoadListener.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -2228,6 +2228,30 @@ public class Audio93570
                 }
             });
         }
+    }
+
+    //
+    // The fetch is over: drop the task and the pending item, as showTrackInfo does
+    //
+    void dismissTrackLoadingViews()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    //
+    // A new track info dialog opens scrolled to the top
+    //
+    void setTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    //
+    // Nothing to do before showDialog(2): onPrepareDialog fills the dialog from the fields
+    //
+    void updateTrackInfoDialog()
+    {
     }
 
     //-----------------------------------------------------------------------
@@ -3463,14 +3487,8 @@ public class Audio93570
                     if (hasNewHtml(activityItem.uri))
                     {
                         pendingItem = activityItem;
-                        MetadataTask.Callback callback = new MetadataTask.Callback()
-                        {
-                            @Override
-                            public void onResult(TrackMetadata metadata)
-                            {
-                                showTrackInfo(activityItem, metadata);
-                            }
-                        };
+                        // A failed fetch is remembered in lastBadHtml by the PlaybackCallback.
+                        MetadataTask.Callback callback = new TrackInfoPlaybackCallback(this, activityItem);
 
                         //
                         // Fetch the live stream info.
@@ -3480,20 +3498,13 @@ public class Audio93570
                         streamInfoTask.execute(new String[]{activityItem.uri});
                     } else
                     {
-                        showTrackInfo(activityItem, TrackMetadata.empty());
+                        handler.post(new TrackInfoEmptyRunnable(this, activityItem));
                     }
                 } else
                 {
                     pendingItem = activityItem;
 
-                    MetadataTask.Callback callback = new MetadataTask.Callback()
-                    {
-                        @Override
-                        public void onResult(TrackMetadata metadata)
-                        {
-                            showTrackInfo(activityItem, metadata);
-                        }
-                    };
+                    MetadataTask.Callback callback = new TrackInfoLoadListener(this, activityItem);
 
                     if (activityItem.isAsset())
                     {
@@ -3526,7 +3537,7 @@ public class Audio93570
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(activityItem, null);
+                                        new TrackInfoErrorRunnable(Audio93570.this).run();
                                     }
                                 });
                             }

@@ -1,7 +1,7 @@
 package com.melrevik.nasthmaninatyadaf;
 
 final class Audio93571$17
-  implements TrackInfoListener
+  implements MetadataTask.Callback
 {
   final Audio93571 audio;
   final AudioItem item;
@@ -13,30 +13,30 @@ final class Audio93571$17
   }
   
   @Override
-  public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+  public final void onResult(TrackMetadata paramTrackMetadata)
   {
     audio.removeDialog(3);
-    Audio93571.access$5100(audio);
-    audio.trackTitle = item.title;
-    // Null metadata blanks artist, album and genre, so nothing from the previous track is kept.
+    audio.dismissTrackLoadingViews();
+    audio.trackInfoTitle = item.title;
+    // Null metadata blanks artist, album and year, so nothing from the previous track is kept.
     if (paramTrackMetadata != null)
     {
-      audio.trackArtist = paramTrackMetadata.artist;
-      audio.trackAlbum = paramTrackMetadata.album;
-      audio.trackGenre = paramTrackMetadata.genre;
+      audio.trackInfoArtist = paramTrackMetadata.artist;
+      audio.trackInfoAlbum = paramTrackMetadata.album;
+      audio.trackInfoYear = paramTrackMetadata.year;
     }
     else
     {
-      audio.trackArtist = "";
-      audio.trackAlbum = "";
-      audio.trackGenre = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
-    // The comment is always cleared, whether or not metadata arrived.
-    audio.trackComment = "";
-    audio.trackDescription = item.description;
-    Audio93571.access$4900(audio);
-    audio.trackInfoUpdated = true;
-    Audio93571.access$5300(audio);
+    // The stream status is always cleared, whether or not metadata arrived.
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.setTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.updateTrackInfoDialog();
     audio.showDialog(2);
   }
 }

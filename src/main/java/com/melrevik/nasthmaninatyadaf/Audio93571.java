@@ -507,7 +507,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
      * handler, which was created with the activity. The task and pending item are cleared first so
      * a later save does not restore a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -551,6 +551,21 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /** The fetch is over: the task and pending item are dropped, as showTrackInfo does. */
+    void dismissTrackLoadingViews() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A newly shown track info dialog opens scrolled to the top. */
+    void setTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to do before showDialog: onPrepareDialog fills the dialog from the fields. */
+    void updateTrackInfoDialog() {
     }
 
     private boolean refreshOnResume;
@@ -1583,27 +1598,18 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                     // A live-stream URI equal to lastBadHtml is not fetched again, and empty
                     // metadata is shown straight away.
                     if (!isNewErrorHtml(item.uri)) {
-                        showTrackInfo(item, TrackMetadata.empty());
+                        handler.post(new Audio93571$18(this, item));
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public void onResult(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        // A failed fetch is remembered in lastBadHtml by the PlaybackCallback.
+                        MetadataTask.Callback callback = new Audio93571$16(this, item);
                         LiveStreamInfoTask live;
                         trackInfoTask = live = new LiveStreamInfoTask(callback);
                         live.execute(new String[] { item.uri });
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-                        @Override
-                        public void onResult(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    MetadataTask.Callback callback = new Audio93571$17(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask asset;
                         trackInfoTask = asset = new AssetTrackInfoTask(callback);
@@ -1618,7 +1624,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                             AssetFileDescriptor fd = getAssets().openFd(path);
                             asset.execute(new AssetFileDescriptor[] { fd });
                         } catch (IOException e) {
-                            // A missing asset still opens the info dialog, with empty metadata.
+                            // A missing asset closes the progress dialog with a toast.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -1626,7 +1632,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
+                                        new Audio93571$19(Audio93571.this).run();
                                     }
                                 });
                             }

@@ -13,20 +13,22 @@ final class Audio93572$16
   }
   
   @Override
-  public final void onResult(MediaResult paramMediaResult)
+  public final void onResult(TrackMetadata paramTrackMetadata)
   {
-    Audio93572.access$3100(audio, item, paramMediaResult);
+    audio.showTrackInfo(item, paramTrackMetadata);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
-    // Only status codes -3 and -1 store their message in streamMessage; any other code is ignored.
+    // Only status codes -3 (parse) and -1 (fetch) store the stream URL in lastBadHtml, which
+    // differsFromLastBadHtml compares, so that stream is not fetched again; any other code is
+    // ignored.
     switch (paramInt)
     {
     case -3: 
     case -1: 
-      audio.streamMessage = paramString;
+      audio.lastBadHtml = paramString;
       return;
     default: 
       return;

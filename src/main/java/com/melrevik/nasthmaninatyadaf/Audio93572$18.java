@@ -16,18 +16,18 @@ final class Audio93572$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio93572.access$5100(audio);
-    Audio93572.access$5300(audio);
-    audio.trackTitle = item.title;
-    // No metadata is used here, so artist, album, genre and comment are blanked; title and
+    audio.dismissTrackLoadingViews();
+    audio.updateTrackInfoDialog();
+    audio.trackInfoTitle = item.title;
+    // No metadata is used here, so artist, album, year and stream status are blanked; title and
     // description come from the item.
-    audio.trackArtist = "";
-    audio.trackAlbum = "";
-    audio.trackGenre = "";
-    audio.trackComment = "";
-    audio.trackDescription = item.description;
-    Audio93572.access$4900(audio);
-    audio.trackInfoUpdated = true;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.setTrackInfoViews();
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
 }

@@ -2337,18 +2337,18 @@ public class Audio93572
 					if (differsFromLastBadHtml(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
 						MetadataTask.Callback infoListener =
-								new InfoListener(this, audioItem);
+								new Audio93572$16(this, audioItem);
 						LiveStreamInfoTask urlInfoTask = new LiveStreamInfoTask(infoListener);
 						metadataTask = urlInfoTask;
 						urlInfoTask.execute(audioItem.uri);
 					}
 					else {
-						showTrackInfo(audioItem, TrackMetadata.empty());
+						handler.post(new Audio93572$18(this, audioItem));
 					}
 				} else {
 					this.trackInfoItem = audioItem;
-					TrackInfoListener listener =
-							new TrackInfoListener(this, audioItem);
+					MetadataTask.Callback listener =
+							new Audio93572$17(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetInfoTask =
 								new AssetTrackInfoTask(listener);
@@ -2378,7 +2378,7 @@ public class Audio93572
 										new Runnable() {
 											@Override
 											public final void run() {
-												removeDialog(DIALOG_GET_TRACK_INFO);
+												new Audio93572$19(Audio93572.this).run();
 											}
 										});
 							}
@@ -2838,7 +2838,7 @@ public class Audio93572
      * The task and item fields are cleared on the calling thread right away, so a second callback
      * for the same item fails the identity check.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		this.metadataTask = null;
         this.trackInfoItem = null;
 		if (handler != null) {
@@ -2910,6 +2910,18 @@ public class Audio93572
 			});
 		}
     }
+	/** The fetch is over: the task and item are dropped, as showTrackInfo does. */
+	void dismissTrackLoadingViews() {
+		this.metadataTask = null;
+		this.trackInfoItem = null;
+	}
+	/** A newly shown track info dialog opens scrolled to the top. */
+	void setTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+	/** Nothing to do before showDialog: onPrepareDialog fills the dialog from the fields. */
+	void updateTrackInfoDialog() {
+	}
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();

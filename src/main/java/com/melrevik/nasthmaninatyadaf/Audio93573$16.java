@@ -10,13 +10,14 @@ final class Audio93573$16 implements LiveStreamInfoTask.PlaybackCallback {
 	}
 
 	@Override
-	public final void onResult(MediaResult result){
+	public final void onResult(TrackMetadata result){
 		activity.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String json, int statusCode){
-		// Only codes -3 and -1 keep the raw response in lastBadHtml; others are dropped.
+		// Only codes -3 (parse) and -1 (fetch) keep the stream URL in lastBadHtml, which
+		// isDifferentFromLastHtml compares, so that stream is not fetched again; others are dropped.
 		switch(statusCode){
 		case -3:
 		case -1:

@@ -1,6 +1,6 @@
 package com.melrevik.nasthmaninatyadaf;
 
-final class Audio93573$17 implements TrackInfoListener {
+final class Audio93573$17 implements MetadataTask.Callback {
 	final Audio93573 activity;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class Audio93573$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata trackInfo){
+	public final void onResult(TrackMetadata trackInfo){
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.destroyUpdateTrackInfoTask();

@@ -610,7 +610,7 @@ public class Audio93573
 	 * pending item are cleared first, so a later onSaveInstanceState does not store the item and
 	 * start another fetch after recreation.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata md)
+	void showTrackInfo(final AudioItem item, final TrackMetadata md)
 	{
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
@@ -637,6 +637,31 @@ public class Audio93573
 				}
 			});
 		}
+	}
+
+	/**
+	 * The fetch is over: the task and the pending item are dropped, as showTrackInfo does.
+	 */
+	void destroyUpdateTrackInfoTask()
+	{
+		this.trackInfoTask = null;
+		this.pendingTrackItem = null;
+	}
+
+	/**
+	 * A newly shown track info dialog opens scrolled to the top; onPrepareDialog fills it from
+	 * the fields.
+	 */
+	void showLicensePlate()
+	{
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * This screen takes no wake lock while the info is fetched, so there is nothing to release.
+	 */
+	void releaseTrackInfoWakeLock()
+	{
 	}
 
 	/**
@@ -3635,14 +3660,8 @@ public class Audio93573
 					if (didFail)
 					{
 						this.pendingTrackItem = trackItem;
-						MetadataTask.Callback metadataListener = new MetadataTask.Callback()
-						{
-							@Override
-							public void onResult(final TrackMetadata metadata)
-							{
-								Audio93573.this.showTrackInfo(trackItem, metadata);
-							}
-						};
+						// A failed fetch is remembered in lastBadHtml by the PlaybackCallback.
+						MetadataTask.Callback metadataListener = new Audio93573$16(this, trackItem);
 						LiveStreamInfoTask infoTask =
 							new LiveStreamInfoTask(metadataListener);
 						this.trackInfoTask = infoTask;
@@ -3655,21 +3674,14 @@ public class Audio93573
 					else
 					{
 						TrackMetadata metadata = TrackMetadata.empty();
-						this.showTrackInfo(trackItem, metadata);
+						this.handler.post(new Audio93573$18(this, trackItem));
 					}
 				}
 				else
 				{
 					MetadataTask.Callback metadataListener;
 					this.pendingTrackItem = trackItem;
-					metadataListener = new MetadataTask.Callback()
-					{
-						@Override
-						public void onResult(final TrackMetadata metadata)
-						{
-							Audio93573.this.showTrackInfo(trackItem, metadata);
-						}
-					};
+					metadataListener = new Audio93573$17(this, trackItem);
 					if (trackItem.isAsset())
 					{
 						AssetTrackInfoTask infoTask =
@@ -3686,7 +3698,7 @@ public class Audio93573
 								uri = folder + "/" + uri;
 							}
 							// AssetManager.openFd works only for assets stored uncompressed. On
-							// IOException, the dialog shows what the item itself knows.
+							// IOException, the progress dialog closes with a toast.
 							infoTask.execute(new AssetFileDescriptor[]
 							{
 								this.getAssets().openFd(uri)
@@ -3704,8 +3716,8 @@ public class Audio93573
 									@Override
 									public void run()
 									{
-										// Show what we know about the track
-										Audio93573.this.showTrackInfo(trackItem, TrackMetadata.empty());
+										// Tell that the track's info cannot be read
+										new Audio93573$19(Audio93573.this).run();
 									}
 								});
 							}

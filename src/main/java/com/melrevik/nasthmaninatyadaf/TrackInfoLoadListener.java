@@ -1,6 +1,6 @@
 package com.melrevik.nasthmaninatyadaf;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class TrackInfoLoadListener implements MetadataTask.Callback {
 
     final Audio93570 audio;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 
 
     @Override
-    public final void onTrackInfo(final TrackMetadata metadata) {
+    public final void onResult(final TrackMetadata metadata) {
         audio.removeDialog(3);
         audio.dismissTrackLoadingViews();
 

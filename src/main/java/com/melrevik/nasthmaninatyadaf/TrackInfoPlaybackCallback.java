@@ -16,15 +16,15 @@ final class TrackInfoPlaybackCallback implements LiveStreamInfoTask.PlaybackCall
 
 
     @Override
-    public final void onResult(final StreamMetadata resultMetadata) {
-        audio.onPlaybackTrackMetadataResult(item, resultMetadata);
+    public final void onResult(final TrackMetadata resultMetadata) {
+        audio.showTrackInfo(item, resultMetadata);
     }
 
 
     @Override
     public final void onError(final String bodyHtml, final int reason) {
-        // Only reasons -1 and -3 keep the response body in lastBadHtml; every other error is
-        // dropped.
+        // Only reasons -1 (fetch) and -3 (parse) keep the stream's URL in lastBadHtml, which
+        // hasNewHtml compares, so that stream is not fetched again; every other error is dropped.
         switch (reason) {
             case -1:
             case -3:

@@ -1,16 +1,24 @@
 package com.melrevik.nasthmaninatyadaf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import mediaserver.MediaServer;
 
@@ -116,5 +124,27 @@ final class Host {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Android prepares a managed dialog every time it is shown; Robolectric prepares it only when
+     * it creates it. This shadow prepares a dialog that is shown again, as Android does.
+     */
+    @Implements(Activity.class)
+    public static class PreparingActivity extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(real, "onPrepareDialog",
+                        ReflectionHelpers.ClassParameter.from(int.class, id),
+                        ReflectionHelpers.ClassParameter.from(Dialog.class, dialog));
+            }
+            return super.showDialog(id, args);
+        }
     }
 }

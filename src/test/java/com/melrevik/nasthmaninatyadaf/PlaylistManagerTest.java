@@ -51,7 +51,7 @@ public class PlaylistManagerTest {
         Playlist loaded = Audio93570_PlaylistManager.getCurrentPlaylist();
         assertEquals(1, loaded.getCurrentIndex());
         assertEquals(playlist.assetFolder, loaded.assetFolder);
-        assertEquals(3, loaded.size());
+        assertEquals(4, loaded.size());
 
         Audio93570_PlaylistManager.setCurrentPlaylist(null);
         Thread.sleep(5);

@@ -41,19 +41,19 @@ public class PlaylistTest {
 
     @Test
     public void nextAndPreviousFollowTheRepeatMode() {
-        playlist.setCurrentIndex(2);
-        assertEquals(2, playlist.next(Playlist.AdvanceReason.MANUAL));
+        playlist.setCurrentIndex(3);
+        assertEquals(3, playlist.next(Playlist.AdvanceReason.MANUAL));
         assertEquals(-1, playlist.next(Playlist.AdvanceReason.TRACK_END));
 
-        playlist.setCurrentIndex(1);
+        playlist.setCurrentIndex(2);
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals(1, playlist.next(Playlist.AdvanceReason.TRACK_END));
-        assertEquals(2, playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(2, playlist.next(Playlist.AdvanceReason.TRACK_END));
+        assertEquals(3, playlist.next(Playlist.AdvanceReason.MANUAL));
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertEquals(0, playlist.next(Playlist.AdvanceReason.TRACK_END));
+        assertEquals(3, playlist.previous());
         assertEquals(2, playlist.previous());
-        assertEquals(1, playlist.previous());
 
         playlist.repeatMode = Playlist.RepeatMode.OFF;
         playlist.setCurrentIndex(0);
@@ -74,7 +74,7 @@ public class PlaylistTest {
         for (int i = 0; i < 10; i++) {
             playlist.shuffle();
             assertTrue(current.matches(playlist.getCurrentItem()));
-            assertEquals(3, playlist.size());
+            assertEquals(4, playlist.size());
         }
     }
 

@@ -1,6 +1,7 @@
 package com.melrevik.nasthmaninatyadaf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +15,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -23,8 +25,10 @@ import java.util.Collection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -32,6 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * running the shared AudioService.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = Host.PreparingActivity.class)
 public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -278,6 +283,90 @@ public class ScreenTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(titles[1]));
     }
 
+    /** The first row's asset tags on each screen: artist, album, year. */
+    private static final String[][] ASSET_TAGS = {
+            {"Tone Makers", "Morning Tones", "2021"}, {"Tone Makers", "Evening Tones", "2022"},
+            {"Chime Works", "Chimes", "2023"}, {"Bell Foundry", "Bells", "2020"}};
+
+    /**
+     * Picks Track info in the row's menu and waits (at most 5 s) for the track info dialog, with
+     * the fetch running in the background.
+     */
+    private Dialog trackInfo(int position) throws InterruptedException {
+        assertTrue(row(position).performLongClick());
+        android.widget.ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (activity.getString(R.string.audio_context_menu_track_info).equals(items.getAdapter().getItem(i).toString())) {
+                items.performItemClick(items.getChildAt(i), i, i);
+            }
+        }
+        for (int tries = 0; tries < 250; tries++) {
+            host.run();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(20);
+        }
+        fail("no track info dialog");
+        return null;
+    }
+
+    /** The text of a track info row, null when the row is hidden. */
+    private static String info(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private static void assertTags(Dialog dialog, String... tags) {
+        assertEquals(Arrays.asList(tags), Arrays.asList(info(dialog, R.id.artist_text),
+                info(dialog, R.id.album_text), info(dialog, R.id.year_text)));
+    }
+
+    @Test
+    public void trackInfoOnATaggedAssetShowsItsTags() throws Exception {
+        Dialog dialog = trackInfo(0);
+        assertEquals(titles[0], info(dialog, R.id.title_text));
+        assertTags(dialog, ASSET_TAGS[screen]);
+    }
+
+    @Test
+    public void trackInfoOnAFeedEpisodeShowsTheRemoteTags() throws Exception {
+        Dialog dialog = trackInfo(2);
+        assertEquals("episode1", info(dialog, R.id.title_text));
+        assertTags(dialog, "Stand-in Podcast", "Episodes", "2024");
+    }
+
+    @Test
+    public void trackInfoOnTheLiveStreamShowsItsStatus() throws Exception {
+        Dialog dialog = trackInfo(4);
+        assertTrue(info(dialog, R.id.title_text).startsWith("Live"));
+        assertTrue(info(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 0, 0)));
+        dialog.dismiss();
+
+        java.net.URLConnection listener = new java.net.URL("http://127.0.0.1:8089/live").openConnection();
+        try (java.io.InputStream in = listener.getInputStream()) {
+            assertTrue(in.read(new byte[16]) > 0);
+            assertTrue(info(trackInfo(4), R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 1, 1)));
+        }
+    }
+
+    @Test
+    public void trackInfoWithTheServerDownShowsTheTitleOnlyAndDoesNotFetchAgain() throws Exception {
+        Host.stopMediaServer();
+        Dialog dialog = trackInfo(4);
+        assertEquals("Live", info(dialog, R.id.title_text));
+        assertNull(info(dialog, R.id.shoutcast_text));
+        dialog.dismiss();
+
+        // Up again, the server would give the status; the stream is not asked a second time.
+        Host.startMediaServer();
+        dialog = trackInfo(4);
+        assertEquals("Live", info(dialog, R.id.title_text));
+        assertNull(info(dialog, R.id.shoutcast_text));
+        assertTags(dialog, null, null, null);
+    }
+
     @Test
     public void upReturnsToTheDashboard() {
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
@@ -292,7 +381,7 @@ public class ScreenTest {
 
     @Test
     public void theFirstStartExpandsTheFeedIntoItsEpisodesAndSavesTheList() {
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("episode1", rowTitle(2));
         assertEquals("episode2", rowTitle(3));
         assertTrue(new java.io.File(activity.getFilesDir(), "Audio9357" + screen + "_playlist.json").exists());
@@ -304,7 +393,7 @@ public class ScreenTest {
     public void aSecondStartLoadsTheSavedListWithoutFetching() {
         Host.stopMediaServer();
         activity = open(screen);
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("episode2", rowTitle(3));
     }
 
@@ -317,7 +406,7 @@ public class ScreenTest {
         assertNotNull(menu.findItem(R.id.refresh).getActionView());
         host.run();
         assertEquals(null, menu.findItem(R.id.refresh).getActionView());
-        assertEquals(5, list().getAdapter().getItemCount());
+        assertEquals(6, list().getAdapter().getItemCount());
         assertEquals("episode3", rowTitle(4));
     }
 
@@ -330,6 +419,6 @@ public class ScreenTest {
         assertEquals(null, menu.findItem(R.id.refresh).getActionView());
         assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), activity.getSharedPreferences(
                 "com.melrevik.nasthmaninatyadaf.Audio9357" + screen + ".PlaylistManager", 0).getString("STATUS", null));
-        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(5, list().getAdapter().getItemCount());
     }
 }
