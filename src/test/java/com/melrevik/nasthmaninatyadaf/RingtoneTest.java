@@ -155,4 +155,14 @@ public class RingtoneTest {
         host.run();
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[2]));
     }
+
+    @Test
+    public void aLiveStreamIsRefusedWithAToast() {
+        allowWriteSettings(true);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(4, ITEMS[0]);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, TYPES[0]));
+    }
 }

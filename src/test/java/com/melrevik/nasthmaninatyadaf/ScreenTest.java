@@ -36,7 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  * running the shared AudioService.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = Host.PreparingActivity.class)
 public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -341,7 +340,7 @@ public class ScreenTest {
     public void trackInfoOnTheLiveStreamShowsItsStatus() throws Exception {
         Dialog dialog = trackInfo(4);
         assertTrue(info(dialog, R.id.title_text).startsWith("Live"));
-        assertTrue(info(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 0, 0)));
+        assertTrue(info(dialog, R.id.shoutcast_text), info(dialog, R.id.shoutcast_text).contains(activity.getString(R.string.metadata_current_listeners, 0, 0)));
         dialog.dismiss();
 
         java.net.URLConnection listener = new java.net.URL("http://127.0.0.1:8089/live").openConnection();
