@@ -4,7 +4,8 @@
  * (binds 127.0.0.1). Plain Java 8, JDK only (com.sun.net.httpserver).
  *
  *   GET /feed.xml      RSS 2.0 feed of the *.mp3 / *.wav files in the folder, sorted by name
- *   GET /files/NAME    the file's bytes (optional ?delayMs=N: pause N ms between 4 KiB chunks)
+ *   GET /files/NAME    the file's bytes (optional ?delayMs=N: pause N ms between 4 KiB chunks;
+ *                      field fileDelayMs sets that pause for requests without the parameter)
  *   GET /page.html     a small HTML page (for a download that must be refused)
  *   GET /live          endless audio/mpeg stream (first .mp3, else first audio file, repeated)
  *   GET /7.html        SHOUTCAST v1 style status: CURRENT,STATUS,PEAK,MAX,UNIQUE,BITRATE,SONGTITLE
@@ -48,6 +49,7 @@ public class MediaServer {
     private final AtomicInteger current = new AtomicInteger();
     private final AtomicInteger peak = new AtomicInteger();
     private final Set<String> uniqueClients = Collections.synchronizedSet(new HashSet<String>());
+    public volatile long fileDelayMs;
 
     public MediaServer(File folder, int port) {
         this.folder = folder;
@@ -151,7 +153,7 @@ public class MediaServer {
         }
         File f = new File(folder, name);
         if (!f.isFile()) { send(ex, 404, "text/plain", "not found"); return; }
-        long delayMs = 0;
+        long delayMs = fileDelayMs;
         String q = ex.getRequestURI().getQuery();
         if (q != null) for (String p : q.split("&")) {
             if (p.startsWith("delayMs=")) {

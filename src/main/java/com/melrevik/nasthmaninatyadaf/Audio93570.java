@@ -778,6 +778,7 @@ public class Audio93570
             // null, and the context menu download actions go through startService instead.
             cacheBound = true;
             cacheService.requestLoad("Audio93570_cache.dat");
+            cacheSync.run();
         }
 
         @Override
@@ -1431,6 +1432,12 @@ public class Audio93570
             serviceIntent.putExtra("com.melrevik.nasthmaninatyadaf.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // Attach the cache service too, and redraw the rows on its status changes
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        cacheWatcher = PlaylistAdapter.watchCache(this, recyclerView, cacheSync);
 
         //
         // Register the audio service receiver
@@ -1558,6 +1565,12 @@ public class Audio93570
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        unregisterReceiver(cacheWatcher);
 
         //
         // Unregister the broadcast receivers
@@ -2924,6 +2937,7 @@ public class Audio93570
                     adapter.setPlaylist(playlist);
                 }
             }
+            cacheSync.run();
 
             //
             // Scroll to the saved position
@@ -2963,6 +2977,26 @@ public class Audio93570
     // Task that syncs the cache status of the playlist items with the player state
     //
     private Audio93570.CacheSyncTask cacheSyncTask;
+
+    //
+    // Hands the rows the cache and starts the cache sync, unless one has yet to finish
+    //
+    private final Runnable cacheSync = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            PlaylistAdapter.setCache(recyclerView, cacheService);
+            if (cacheService != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+            {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio93570.this;
+                cacheSyncTask.execute();
+            }
+        }
+    };
+
+    private BroadcastReceiver cacheWatcher;
 
     /**
      * Runs the cache sync off the UI thread and reads the activity's fields from there. The
@@ -3778,7 +3812,7 @@ public class Audio93570
 
     /**
      * The context menu item id is the track index and the group id selects the action. The groups
-     * added here (1, 2, 3, 4 and 6) must match the cases in onContextItemSelected.
+     * added here (1 to 4, 6, and CacheMenu's 11 to 19) must match the cases in onContextItemSelected.
      */
     @Override
     public void onCreateItemMenu(ContextMenu menu, int id)
@@ -3819,6 +3853,7 @@ public class Audio93570
             {
                 menu.add(4, id, 0, R.string.audio_context_menu_share);
             }
+            CacheMenu.addItems(menu, id, playlist, audioService, cacheService);
         }
     }
 

@@ -889,6 +889,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                     adapter.setPlaylist(playlist);
                 }
             }
+            cacheSync.run();
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int index = prefs.getInt("listIndex", 0);
@@ -983,6 +984,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             if (shareAllowed) {
                 menu.add(SHARE_CONTEXT_GROUP, index, 0, R.string.audio_context_menu_share);
             }
+            CacheMenu.addItems(menu, index, playlist, audioService, cacheService);
         }
     }
 
@@ -1772,6 +1774,11 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.melrevik.nasthmaninatyadaf.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is attached too, and the rows are redrawn on its status changes.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+        cacheWatcher = PlaylistAdapter.watchCache(this, recyclerView, cacheSync);
         // The receivers registered here are unregistered in onStop, which keeps each registration
         // paired with the visible lifetime.
         if (audioServiceReceiver == null) {
@@ -1829,6 +1836,11 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        unregisterReceiver(cacheWatcher);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2503,6 +2515,21 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     private CacheLoadTask cacheState;
     private CacheStateTask cacheTask;
     /**
+     * Hands the rows the cache and starts the cache state task, unless one has yet to finish.
+     */
+    private final Runnable cacheSync = new Runnable() {
+        @Override
+        public void run() {
+            PlaylistAdapter.setCache(recyclerView, cacheService);
+            if (cacheService != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new CacheStateTask();
+                cacheTask.activity = Audio93571.this;
+                cacheTask.execute();
+            }
+        }
+    };
+    private BroadcastReceiver cacheWatcher;
+    /**
      * On connect, the cache index file is requested from the service.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
@@ -2512,6 +2539,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             cacheService = (AudioCacheService)b.serviceReference.get();
             cacheBound = true;
             cacheService.requestLoad("Audio93571_cache.dat");
+            cacheSync.run();
         }
 
         @Override

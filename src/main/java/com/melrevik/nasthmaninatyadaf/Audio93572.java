@@ -132,6 +132,22 @@ public class Audio93572
 
 	private CacheStateTask cacheStateTask;
 	/**
+	 * Hands the rows the cache and starts the cache state task, unless one has yet to finish.
+	 */
+	private final Runnable cacheSync = new Runnable() {
+		@Override
+		public void run() {
+			PlaylistAdapter.setCache(recyclerView, audioCacheService);
+			if (audioCacheService != null && (cacheStateTask == null ||
+					cacheStateTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				cacheStateTask = new CacheStateTask();
+				cacheStateTask.activity = Audio93572.this;
+				cacheStateTask.execute();
+			}
+		}
+	};
+	private BroadcastReceiver cacheWatcher;
+	/**
 	 * volatile so a write made on one thread is seen by reads on another.
 	 */
 	volatile String lastBadHtml;
@@ -612,6 +628,7 @@ public class Audio93572
 			cacheBound = true;
 			// The cache index is loaded from this file each time the service connects.
 			audioCacheService.requestLoad("Audio93572_cache.dat");
+			cacheSync.run();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
@@ -711,6 +728,7 @@ public class Audio93572
 					recyclerViewAdapter.setPlaylist(playlist);
 				}
 			}
+			cacheSync.run();
 			// auto-scroll to the saved list position:
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
@@ -1753,6 +1771,7 @@ public class Audio93572
 			if (showShareOption){
 				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 			}
+			CacheMenu.addItems(menu, itemIndex, playlist, audioService, audioCacheService);
 		}
 	}
 	//------------------------------------------------------------
@@ -2423,6 +2442,11 @@ public class Audio93572
 			);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is attached too, and the rows are redrawn on its status changes.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		cacheWatcher = PlaylistAdapter.watchCache(this, recyclerView, cacheSync);
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.melrevik.nasthmaninatyadaf.broadcast.STATE_CHANGED"
@@ -2647,6 +2671,11 @@ public class Audio93572
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		unregisterReceiver(cacheWatcher);
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;

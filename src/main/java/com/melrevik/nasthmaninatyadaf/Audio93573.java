@@ -97,6 +97,23 @@ public class Audio93573
 	private Playlist playlist;
 	private CacheLoadTask cacheTask;
 	private CacheUpdateTask cacheUpdateTask;
+	// Hands the rows the cache and starts the cache update task, unless one has yet to finish
+	private final Runnable cacheSync = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			PlaylistAdapter.setCache(Audio93573.this.recyclerView, Audio93573.this.cacheService);
+			if (Audio93573.this.cacheService != null && (Audio93573.this.cacheUpdateTask == null ||
+				Audio93573.this.cacheUpdateTask.getStatus() == AsyncTask.Status.FINISHED))
+			{
+				Audio93573.this.cacheUpdateTask = new CacheUpdateTask();
+				Audio93573.this.cacheUpdateTask.activity = Audio93573.this;
+				Audio93573.this.cacheUpdateTask.execute();
+			}
+		}
+	};
+	private BroadcastReceiver cacheWatcher;
 	/**
 	 * True while the track info dialog is open; saved across recreation.
 	 */
@@ -260,6 +277,7 @@ public class Audio93573
 
 			// Have the cache item list loaded
 			Audio93573.this.cacheService.requestLoad("Audio93573_cache.dat");
+			Audio93573.this.cacheSync.run();
 		}
 
 		@Override
@@ -1910,6 +1928,7 @@ public class Audio93573
 					playlistAdapter.setPlaylist(this.playlist);
 				}
 			}
+			this.cacheSync.run();
 
 			// Scroll to the last visible position, if any was saved. The default is the first item.
 			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
@@ -2327,6 +2346,7 @@ public class Audio93573
 			{
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			CacheMenu.addItems(menu, position, this.playlist, this.audioService, this.cacheService);
 		}
 	}
 
@@ -3996,6 +4016,12 @@ public class Audio93573
 				this.playerConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+		// Attach the cache service too, and redraw the rows on its status changes
+		if (!this.cacheServiceBound)
+		{
+			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		this.cacheWatcher = PlaylistAdapter.watchCache(this, this.recyclerView, this.cacheSync);
 		// Register the broadcast receivers
 		if (this.audioServiceReceiver == null)
 		{
@@ -4067,6 +4093,12 @@ public class Audio93573
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
 		}
+		if (this.cacheServiceBound)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
+		}
+		this.unregisterReceiver(this.cacheWatcher);
 		// Unregister the broadcast receivers
 		if (this.audioServiceReceiver != null)
 		{

@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -33,6 +34,11 @@ public class AudioService extends Service
     private AudioItem currentItem;
     private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     private boolean autoResume;
+    /**
+     * The current track comes from the network: it is neither an asset nor downloaded to the
+     * cache.
+     */
+    private boolean streaming;
 
     String getPlayAction() {
         return ACTION + "PLAY";
@@ -128,10 +134,10 @@ public class AudioService extends Service
     }
 
     /**
-     * Playing from the network rather than from the app's own files.
+     * Playing from the network rather than from the app's own files or the cache.
      */
     boolean isStreaming() {
-        return isPlaying() && currentItem != null && !currentItem.isAsset();
+        return isPlaying() && streaming;
     }
 
     void setAutoResume(boolean autoResume) {
@@ -190,6 +196,7 @@ public class AudioService extends Service
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = false;
         try {
             if (item.isAsset()) {
                 String folder = playlist.assetFolder;
@@ -197,7 +204,12 @@ public class AudioService extends Service
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                // A downloaded track is at the path AudioCacheService stores it to (the
+                // downloader only renames a complete file there), so it plays from that file
+                // even before the cache is loaded or bound.
+                File cached = new File(AudioCacheMap.EMPTY.generatePath(item.uri));
+                streaming = !cached.exists();
+                player.setDataSource(streaming ? item.uri : cached.getPath());
             }
         } catch (IOException | RuntimeException ex) {
             release();

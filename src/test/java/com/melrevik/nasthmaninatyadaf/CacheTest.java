@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -125,6 +127,20 @@ public class CacheTest {
         assertEquals(FileDownloader.BROADCAST_DOWNLOADED, lastBroadcast().getAction());
         assertTrue(lastBroadcast().getBooleanExtra(FileDownloader.EXTRA_AUTOPLAY, false));
         assertArrayEquals(audio, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void aPageInsteadOfAudioEndsInError() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = new MediaServer(temp.newFolder("media"), 0);
+        server.start();
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String page = server.baseUrl() + "/page.html";
+        assertTrue(service.download(page, false, false));
+        Robolectric.buildService(FileDownloader.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheStatus.ERROR, service.getStatus(page));
+        assertFalse(new File(service.getFilePath(page)).exists());
     }
 
     @Test

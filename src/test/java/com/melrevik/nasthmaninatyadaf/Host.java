@@ -5,11 +5,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import mediaserver.MediaServer;
@@ -20,13 +23,15 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the part of the Android host under Robolectric: it creates the app's services, hands
- * them the intents the app starts them with and the binders the app binds to, and gives every
- * media data source a few seconds of audio.
+ * them the intents the app starts them with and the binders the app binds to, gives every media
+ * data source a few seconds of audio, and has its external storage mounted.
  */
 final class Host {
 
@@ -47,6 +52,7 @@ final class Host {
         stopMediaServer();
         startMediaServer();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         service(AudioCacheService.class);
         service(AudioService.class);
     }
@@ -67,14 +73,25 @@ final class Host {
     }
 
     /**
-     * Runs the main looper and every service the app started until nothing is left to do.
+     * Runs the main looper, every service the app started and its AsyncTasks until nothing is
+     * left to do.
      */
     void run() {
-        idle();
-        for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
-            deliver(intent);
+        do {
             idle();
-        }
+            for (Intent intent = shadowApp.getNextStartedService(); intent != null; intent = shadowApp.getNextStartedService()) {
+                deliver(intent);
+                idle();
+            }
+            // AsyncTask.execute runs the tasks one after another, so this one runs after them.
+            FutureTask<Void> lastTask = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(lastTask);
+            try {
+                lastTask.get(10, TimeUnit.SECONDS);
+            } catch (Exception ex) {
+                throw new AssertionError(ex);
+            }
+        } while (!shadowOf(Looper.getMainLooper()).isIdle() || shadowApp.peekNextStartedService() != null);
     }
 
     void deliver(Intent intent) {
@@ -84,7 +101,9 @@ final class Host {
                 Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
-            } else {
+            } else if (intent.getAction() != null) {
+                // Robolectric lists each bind among the started services too. The app starts its
+                // services with an action; AudioCacheService is bound without one.
                 service.onStartCommand(intent, 0, 1);
             }
         } catch (ReflectiveOperationException ex) {

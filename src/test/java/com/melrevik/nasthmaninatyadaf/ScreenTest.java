@@ -14,12 +14,18 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -259,19 +265,33 @@ public class ScreenTest {
         assertTrue(shown(R.id.play));
     }
 
+    /**
+     * Long-presses the row and returns the titles of its context menu, which stays open.
+     */
+    private List<String> menu(int position) {
+        assertTrue(row(position).performLongClick());
+        android.widget.ListAdapter items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            titles.add(items.getItem(i).toString());
+        }
+        return titles;
+    }
+
+    /**
+     * Picks the item titled title in the row's context menu.
+     */
+    private void pick(int position, int title) {
+        int i = menu(position).indexOf(activity.getString(title));
+        assertTrue(activity.getString(title), i >= 0);
+        android.widget.ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(i), i, i);
+        Host.idle();
+    }
+
     @Test
     public void theRowMenuSharesTheRowsTrack() {
-        assertTrue(row(1).performLongClick());
-        android.app.Dialog menu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertNotNull(menu);
-        android.widget.ListView items = ((android.app.AlertDialog) menu).getListView();
-        int share = -1;
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (activity.getString(R.string.audio_context_menu_share).equals(items.getAdapter().getItem(i).toString())) {
-                share = i;
-            }
-        }
-        items.performItemClick(items.getChildAt(share), share, share);
+        pick(1, R.string.audio_context_menu_share);
         host.run();
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -331,5 +351,100 @@ public class ScreenTest {
         assertEquals(PlaylistStatus.ERROR_EXPANDING.name(), activity.getSharedPreferences(
                 "com.melrevik.nasthmaninatyadaf.Audio9357" + screen + ".PlaylistManager", 0).getString("STATUS", null));
         assertEquals(4, list().getAdapter().getItemCount());
+    }
+
+    private AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
+    private String uri(int position) {
+        return ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(position)).uri;
+    }
+
+    private String status(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_status)).getText().toString();
+    }
+
+    /**
+     * Downloads the first episode through its row menu.
+     */
+    private void download() {
+        pick(2, R.string.cache_menu_download);
+        host.run();
+    }
+
+    @Test
+    public void downloadingAnEpisodeCachesItAndTheRowShowsIt() throws Exception {
+        download();
+        assertArrayEquals(Files.readAllBytes(new File(Host.mediaFolder, "episode1.mp3").toPath()),
+                Files.readAllBytes(new File(cache().getFilePath(uri(2))).toPath()));
+        assertEquals(activity.getString(R.string.cache_status_downloaded), status(2));
+        assertEquals("", status(3));
+        List<String> menu = menu(2);
+        assertTrue(menu.contains(activity.getString(R.string.cache_menu_delete_download)));
+        assertFalse(menu.contains(activity.getString(R.string.cache_menu_download)));
+    }
+
+    @Test
+    public void theCacheMapSurvivesARestart() {
+        download();
+        // The system ends the service once the app is gone; the service saves its map then.
+        cache().onDestroy();
+        host.run();
+        host = new Host();
+        activity = open(screen);
+        assertTrue(cache().isCached(uri(2)));
+        assertEquals(activity.getString(R.string.cache_status_downloaded), status(2));
+    }
+
+    @Test
+    public void aCachedEpisodePlaysFromItsFileWithTheServerStopped() {
+        download();
+        tapRow(3);
+        assertTrue(service().isStreaming());
+        Host.stopMediaServer();
+        pick(2, R.string.cache_menu_play);
+        host.run();
+        assertEquals("episode1", service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
+        assertFalse(service().isStreaming());
+    }
+
+    @Test
+    public void cancellingASlowDownloadLeavesNoFile() throws Exception {
+        Host.mediaServer.fileDelayMs = 200;
+        String uri = uri(2);
+        pick(2, R.string.cache_menu_download);
+        Intent download = shadowOf(host.app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        FileDownloader downloader = host.service(FileDownloader.class);
+        Thread downloading = new Thread(() -> host.deliver(download));
+        downloading.start();
+        for (int i = 0; i < 500 && cache().getStatus(uri) != CacheItem.CacheStatus.DOWNLOADING; i++) {
+            Thread.sleep(10);
+            Host.idle();
+        }
+        pick(2, R.string.cache_menu_cancel_download);
+        // The downloader takes a cancel in onStartCommand, at once, while it downloads.
+        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        downloading.join(5000);
+        host.run();
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache().getStatus(uri));
+        assertFalse(new File(cache().getFilePath(uri)).exists());
+        assertFalse(new File(cache().getFilePath(uri) + ".part").exists());
+        assertEquals("", status(2));
+    }
+
+    @Test
+    public void deletingADownloadRemovesTheFileAndTheStatus() {
+        download();
+        File file = new File(cache().getFilePath(uri(2)));
+        assertTrue(file.exists());
+        pick(2, R.string.cache_menu_delete_download);
+        host.run();
+        assertFalse(file.exists());
+        assertFalse(cache().isCached(uri(2)));
+        assertEquals("", status(2));
+        assertTrue(menu(2).contains(activity.getString(R.string.cache_menu_download)));
     }
 }
