@@ -64,7 +64,6 @@ public class RingtoneTest {
     @Before
     public void open() {
         host = new Host();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         media = Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, "media");
         activity = Robolectric.buildActivity(Dashboard.SCREENS[screen].asSubclass(Activity.class)).setup().get();
         host.run();
