@@ -55,6 +55,13 @@ public class AudioItem implements Parcelable {
     }
 
     /**
+     * Where an asset track lies: in its playlist's asset folder, or at its uri without a folder.
+     */
+    String assetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    /**
      * Remote files can be downloaded to the cache; assets and live streams can't.
      */
     boolean isCacheable() {

@@ -199,8 +199,7 @@ public class AudioService extends Service
         streaming = false;
         try {
             if (item.isAsset()) {
-                String folder = playlist.assetFolder;
-                AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+                AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.assetFolder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {

@@ -81,10 +81,9 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** An asset's path is folder + "/" + uri, or the uri alone without a folder. */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+            return getAssets().open(item.assetPath(folder));
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(15000);
