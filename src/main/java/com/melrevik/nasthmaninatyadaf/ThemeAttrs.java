@@ -1,6 +1,7 @@
 package com.melrevik.nasthmaninatyadaf;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
@@ -40,7 +41,12 @@ final class ThemeAttrs {
      * The primary text colour of a (themed) context.
      */
     static int getForegroundColor(Context themed) {
-        return themed.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary}).getColor(0, Color.BLACK);
+        TypedArray attrs = themed.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        try {
+            return attrs.getColor(0, Color.BLACK);
+        } finally {
+            attrs.recycle();
+        }
     }
 
     /**
