@@ -287,6 +287,11 @@ public class Audio93570
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            int position = (playlist != null) ? playlist.indexOfUri(intent.getStringExtra("com.melrevik.nasthmaninatyadaf.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.melrevik.nasthmaninatyadaf.extra.AUTOPLAY", false) && position != -1)
+            {
+                playTrackAt(position);
+            }
         }
     }
 
@@ -671,6 +676,7 @@ public class Audio93570
     //
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
     //
@@ -1471,6 +1477,13 @@ public class Audio93570
                 registerReceiver(ringtoneReceiver, filter);
             }
         }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.melrevik.nasthmaninatyadaf.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         //
         // Register the PlaylistManager receiver
@@ -1584,6 +1597,11 @@ public class Audio93570
         {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null)
         {

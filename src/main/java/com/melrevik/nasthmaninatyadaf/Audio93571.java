@@ -1809,6 +1809,12 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 registerReceiver(ringtoneReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.melrevik.nasthmaninatyadaf.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1854,6 +1860,10 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         if (ringtoneReceiver != null) {
             unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
@@ -2219,6 +2229,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     }
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2399,6 +2410,10 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            int index = playlist != null ? playlist.indexOfUri(intent.getStringExtra("com.melrevik.nasthmaninatyadaf.extra.FROM_URI")) : -1;
+            if (intent.getBooleanExtra("com.melrevik.nasthmaninatyadaf.extra.AUTOPLAY", false) && index != -1) {
+                playTrackAt(index);
+            }
         }
     }
     

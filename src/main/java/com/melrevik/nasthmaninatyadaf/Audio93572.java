@@ -105,6 +105,7 @@ public class Audio93572
 	private boolean serviceBinding = false;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -399,6 +400,10 @@ public class Audio93572
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			int itemIndex = playlist != null ? playlist.indexOfUri(intent.getStringExtra("com.melrevik.nasthmaninatyadaf.extra.FROM_URI")) : -1;
+			if (intent.getBooleanExtra("com.melrevik.nasthmaninatyadaf.extra.AUTOPLAY", false) && itemIndex != -1) {
+				playTrack(itemIndex);
+			}
 		}
 	}
 	/**
@@ -2472,6 +2477,12 @@ public class Audio93572
 				registerReceiver(setRingtoneReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.melrevik.nasthmaninatyadaf.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		if (playlistManagerReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.melrevik.nasthmaninatyadaf.Audio93572.PlaylistManager.broadcast.PLAYLIST_LOADED"
@@ -2683,6 +2694,10 @@ public class Audio93572
 		if (setRingtoneReceiver != null) {
 			unregisterReceiver(setRingtoneReceiver);
 			setRingtoneReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);

@@ -72,6 +72,7 @@ public class Audio93573
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
@@ -1016,6 +1017,12 @@ public class Audio93573
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
+			int position = (Audio93573.this.playlist != null)
+				? Audio93573.this.playlist.indexOfUri(intent.getStringExtra("com.melrevik.nasthmaninatyadaf.extra.FROM_URI")) : -1;
+			if (intent.getBooleanExtra("com.melrevik.nasthmaninatyadaf.extra.AUTOPLAY", false) && position != -1)
+			{
+				Audio93573.this.playTrack(position);
+			}
 		}
 	}
 
@@ -4060,6 +4067,13 @@ public class Audio93573
 				this.registerReceiver(this.ringtoneReceiver, filter);
 			}
 		}
+		if (this.cacheReceiver == null)
+		{
+			filter = new IntentFilter("com.melrevik.nasthmaninatyadaf.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			this.cacheReceiver = new AudioCacheServiceReceiver();
+			this.registerReceiver(this.cacheReceiver, filter);
+		}
 		if (this.playlistReceiver == null)
 		{
 			filter =
@@ -4121,6 +4135,11 @@ public class Audio93573
 		{
 			this.unregisterReceiver(this.ringtoneReceiver);
 			this.ringtoneReceiver = null;
+		}
+		if (this.cacheReceiver != null)
+		{
+			this.unregisterReceiver(this.cacheReceiver);
+			this.cacheReceiver = null;
 		}
 		if (this.playlistReceiver != null)
 		{

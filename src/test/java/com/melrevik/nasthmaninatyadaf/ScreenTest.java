@@ -498,6 +498,18 @@ public class ScreenTest {
     }
 
     @Test
+    public void downloadAndPlayPlaysTheEpisodeFromItsFileWhileDownloadOnlyDownloads() {
+        download();
+        assertFalse(service().isPlaying());
+        pick(3, R.string.cache_menu_download_and_play);
+        host.run();
+        assertEquals(activity.getString(R.string.cache_status_downloaded), status(3));
+        assertEquals("episode2", service().getCurrentItem().title);
+        assertTrue(service().isPlaying());
+        assertFalse(service().isStreaming());
+    }
+
+    @Test
     public void cancellingASlowDownloadLeavesNoFile() throws Exception {
         Host.mediaServer.fileDelayMs = 200;
         String uri = uri(2);
