@@ -90,7 +90,8 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                pv = (View) pv.getParent();
+                // The walk ends at the window root, whose parent is not a view.
+                pv = pv.getParent() instanceof View ? (View) pv.getParent() : null;
             }
         }
 

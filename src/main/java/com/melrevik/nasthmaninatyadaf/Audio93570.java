@@ -818,8 +818,8 @@ public class Audio93570
      * Builds "title (album, artist, year)", leaving out empty parts and the brackets when all
      * three are empty, then appends the URI when the item allows sharing it. Example: title "T",
      * no album, artist "R", year "Y" gives "T (R, Y)". Without a title only the URI is used. The
-     * result is always wrapped in the listening_to string, and a null item gives that string
-     * around "".
+     * result is wrapped in the listening_to string; an item with neither, or a null item, gives
+     * "", so the caller's fallback applies.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -895,7 +895,7 @@ public class Audio93570
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     //
@@ -1441,7 +1441,8 @@ public class Audio93570
         // Attach the cache service too, and redraw the rows on its status changes
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            // Set at once, so onStop also unbinds a bind still in flight.
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         cacheWatcher = PlaylistAdapter.watchCache(this, recyclerView, cacheSync);
 
@@ -1459,7 +1460,7 @@ public class Audio93570
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                registerReceiver(audioReceiver, filter);
+                AudioService.registerLocalReceiver(this, audioReceiver, filter);
             }
         }
 
@@ -1570,10 +1571,9 @@ public class Audio93570
         //
         // Unbind service (leaves the service running)
         //
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
-            // Unbinding only happens when the connection finished. A bind still in flight is left
-            // as it is.
+            // A bind still in flight, or one whose service disconnected, is unbound too.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -3569,7 +3569,8 @@ public class Audio93570
                             // Compute the full asset path, using the playlist's asset folder
                             //
                             String name = activityItem.uri;
-                            String dir = playlist.assetFolder;
+                            // A dialog restored before the playlist has loaded has no folder.
+                            String dir = playlist != null ? playlist.assetFolder : null;
                             // A null or empty asset folder means the URI is already the asset
                             // path. Example: folder "music" and URI "a.mp3" give "music/a.mp3".
                             String path = (dir != null && !"".equals(dir)) ? dir + "/" + name : name;

@@ -67,7 +67,8 @@ public class Audio93570_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file loads and is fresh. maxAgeMillis <= 0 turns off the age check,
      * and a timestamp later than now counts as stale. With the 24 h default, a file written 25 h
-     * ago gives STALE and null. On cancel or failure the status is left as the caller set it.
+     * ago gives STALE and null. On cancel the status is left as the caller set it; an unreadable
+     * file gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -90,6 +91,9 @@ public class Audio93570_PlaylistManager extends IntentService {
                 else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            }
+            else if (playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch (FileNotFoundException fnfEx) {
@@ -275,8 +279,7 @@ public class Audio93570_PlaylistManager extends IntentService {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.melrevik.nasthmaninatyadaf.Audio93570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // STATUS is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                                // the loader reported a failure without an exception.
+                                // STATUS is STALE, NOT_FOUND or ERROR_LOADING.
                                 broadcast.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.STATUS", status.name());
                                 broadcast.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(broadcast);
@@ -319,6 +322,7 @@ public class Audio93570_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
                         if (playlist != null) {

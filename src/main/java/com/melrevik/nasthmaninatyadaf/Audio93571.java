@@ -100,7 +100,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     /**
      * Examples: title "T", artist "A" and year "Y" give "T (A, Y)", and an album "B" alone gives
      * "T (B)". A remote item appends its URI after a space. With no title, the URI alone is used,
-     * and a null item yields empty text. The result is always wrapped in the listening_to format.
+     * and a null item yields empty text. Non-empty text is wrapped in the listening_to format.
      */
     private String describeItem(AudioItem item) {
         String text;
@@ -145,7 +145,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private int toolbarColor;
@@ -1617,7 +1617,8 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                         trackInfoTask = asset = new AssetTrackInfoTask(callback);
                         try {
                             String path = item.uri;
-                            String folder = playlist.assetFolder;
+                            // A dialog restored before the playlist has loaded has no folder.
+                            String folder = playlist != null ? playlist.assetFolder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and URI "b.mp3" give "a/b.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1782,7 +1783,8 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         }
         // The cache service is attached too, and the rows are redrawn on its status changes.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+            // Set at once, so onStop also unbinds a bind still in flight.
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
         cacheWatcher = PlaylistAdapter.watchCache(this, recyclerView, cacheSync);
         // The receivers registered here are unregistered in onStop, which keeps each registration
@@ -1796,7 +1798,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                AudioService.registerLocalReceiver(this, audioServiceReceiver, filter);
             }
         }
 
@@ -1843,7 +1845,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -42,8 +42,8 @@ public class Audio93571_PlaylistManager
   
   /**
    * Returns the playlist only if the read was neither cancelled nor failed and the playlist is no
-   * older than paramLong ms. Otherwise returns null with status STALE, NOT_FOUND or ERROR_LOADING.
-   * A cancelled or failed read leaves the caller's status unchanged.
+   * older than paramLong ms. Otherwise returns null with status STALE, NOT_FOUND or ERROR_LOADING
+   * (a failed read too). A cancelled read leaves the caller's status unchanged.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -70,6 +70,10 @@ public class Audio93571_PlaylistManager
             localPlaylist = this.playlistReader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
+        }
+        else if (this.playlistReader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
@@ -298,6 +302,7 @@ public class Audio93571_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
             localPlaylist2 = null;
+            return;
           }
           else if (localPlaylist1 != null)
           {

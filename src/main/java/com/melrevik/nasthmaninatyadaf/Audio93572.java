@@ -986,7 +986,7 @@ public class Audio93572
 	/**
 	 * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". When
 	 * hasShareableUri() is set the uri follows after a space. An item with no title shows just its uri, or
-	 * "".
+	 * "". Non-empty text is wrapped in the listening_to string.
 	 */
 	private String getNowPlayingText(AudioItem item) {
 		String nowPlayingText = "";
@@ -1033,7 +1033,7 @@ public class Audio93572
 				nowPlayingText = uri != null && uri.length() > 0 ? item.uri : "";
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
 	}
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
@@ -2380,7 +2380,8 @@ public class Audio93572
 						try {
 							AssetFileDescriptor assetFileDescriptor;
 							String fileName = audioItem.uri;
-							String folder = playlist.assetFolder;
+							// A dialog restored before the playlist has loaded has no folder.
+							String folder = playlist != null ? playlist.assetFolder : null;
 							String path;
 							// Example: folder "tracks" and uri "a.mp3" open the asset
 							// "tracks/a.mp3". With no folder the uri is used as the whole asset
@@ -2449,7 +2450,8 @@ public class Audio93572
 		}
 		// The cache service is attached too, and the rows are redrawn on its status changes.
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			// Set at once, so onStop also unbinds a bind still in flight.
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		cacheWatcher = PlaylistAdapter.watchCache(this, recyclerView, cacheSync);
 		if (audioServiceReceiver == null) {
@@ -2463,7 +2465,7 @@ public class Audio93572
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				AudioService.registerLocalReceiver(this, audioServiceReceiver, filter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -2677,7 +2679,7 @@ public class Audio93572
 			cacheStateTask = null;
 		}
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

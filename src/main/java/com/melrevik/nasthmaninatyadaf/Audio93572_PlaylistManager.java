@@ -37,7 +37,7 @@ public class Audio93572_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, empty, too old, cancelled or unreadable. An empty
-	 * file or a cancel leaves the status unchanged.
+	 * file gives ERROR_LOADING; a cancel leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge){
 		Playlist playlist = null;
@@ -60,6 +60,8 @@ public class Audio93572_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);					
 					}
+				} else {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -243,6 +245,7 @@ public class Audio93572_PlaylistManager extends IntentService {
 					if(cancelled){						
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);					
 						broadcastError(null, currentPlaylist.id);	
+						return;
 					} else if(currentPlaylist != null){
 						Resources resources = getResources();
 						if(resources != null){

@@ -364,7 +364,7 @@ public class Audio93573
 	 * Builds the text used when sharing a track. For example, title "Song", album "Live", year
 	 * "1999" and no artist give "Song (Live, 1999)". If the item shares its URI, a space and the
 	 * URI follow. With no title, the URI alone is used and is not appended a second time. A null
-	 * item gives an empty name. The result is always passed through the listening_to string.
+	 * item gives an empty name. A non-empty name is passed through the listening_to string.
 	 */
 	private String buildTrackDescription(AudioItem trackItem)
 	{
@@ -436,7 +436,7 @@ public class Audio93573
 			}
 		}
 
-		return getString(R.string.listening_to, trackName);
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 	}
 
 	/**
@@ -3717,7 +3717,8 @@ public class Audio93573
 						try
 						{
 							String uri = trackItem.uri;
-							String folder = this.playlist.assetFolder;
+							// A dialog restored before the playlist has loaded has no folder.
+							String folder = this.playlist != null ? this.playlist.assetFolder : null;
 							// For example, folder "tracks" and URI "a.mp3" open the asset
 							// "tracks/a.mp3".
 							if (folder != null && !"".equals(folder))
@@ -4038,7 +4039,8 @@ public class Audio93573
 		// Attach the cache service too, and redraw the rows on its status changes
 		if (!this.cacheServiceBound)
 		{
-			this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+			// Set at once, so onStop also unbinds a bind still in flight.
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		this.cacheWatcher = PlaylistAdapter.watchCache(this, this.recyclerView, this.cacheSync);
 		// Register the broadcast receivers
@@ -4053,7 +4055,7 @@ public class Audio93573
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null)
 			{
-				this.registerReceiver(this.audioServiceReceiver, filter);
+				AudioService.registerLocalReceiver(this, this.audioServiceReceiver, filter);
 			}
 		}
 		if (this.ringtoneReceiver == null)
@@ -4110,9 +4112,9 @@ public class Audio93573
 			this.cacheUpdateTask.cancel(true);
 			this.cacheUpdateTask = null;
 		}
-		// Unbinding happens only after a completed connection, together with resetting both
-		// binding flags.
-		if (this.serviceBound)
+		// A bind still in flight, or one whose service disconnected, is unbound too, and both
+		// binding flags are reset.
+		if (this.serviceBound || this.serviceBindRequested)
 		{
 			// Unbind from the player service
 			this.unbindService(this.playerConnection);

@@ -178,7 +178,7 @@ public class Audio93573_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (null == playlist) {
                         // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the file was blocked.
+                        // ERROR_LOADING.
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,6 +230,7 @@ public class Audio93573_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plist.id);
+                        return;
                     } else if (null != plist) {
                         final Resources resources = getResources();
                         if (null != resources) {
@@ -326,10 +327,13 @@ public class Audio93573_PlaylistManager extends IntentService {
                 // before this call exceeds the default 86400000 ms (24 h) and is reported STALE.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // Status stays LOADING here. The caller decides between CANCELLED_LOADING and
-                // NOT_LOADED.
+                // A cancel leaves the status LOADING here. The caller decides between
+                // CANCELLED_LOADING and NOT_LOADED.
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    // If load is cancelled or blocked then no status is set here
+                    // If load is cancelled then no status is set here; a blocked file is an error
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long fileAge = now - playlistFile.timestamp;
                     // A max age of 0 or less turns the age check off. A timestamp in the future

@@ -441,11 +441,11 @@ public class AudioCacheService extends Service implements CacheStore
                     public void onDeleteFinished(boolean successful)
                     {
                         // The callback reads the cache field at the time it runs, not at the time
-                        // the task was started.
+                        // the task was started; the service's own setters skip a destroyed cache.
                         if (successful)
                         {
-                            cache.setCached(fromURI, false);
-                            cache.setStatus(fromURI, CacheItem.CacheStatus.READY);
+                            setCached(fromURI, false);
+                            setStatus(fromURI, CacheItem.CacheStatus.READY);
                             Intent intent = new Intent();
                             intent.setAction("com.melrevik.nasthmaninatyadaf.AudioCache.broadcast.DELETED");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -889,14 +889,15 @@ public class AudioCacheService extends Service implements CacheStore
                     cache.setStatus(fromURI, CacheItem.CacheStatus.ERROR);
 
                     final String errorMessage = intent.getStringExtra("com.melrevik.nasthmaninatyadaf.extra.ERROR_MESSAGE");
-                    // A non-empty message is forwarded in the FILE extra. Otherwise a generic
-                    // error with an empty FILE is sent.
+                    // A non-empty message is forwarded with the URI in the FILE extra. Otherwise a
+                    // generic error with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0)
                     {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.melrevik.nasthmaninatyadaf.AudioCache.broadcast.ERROR");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra("com.melrevik.nasthmaninatyadaf.extra.FILE", errorMessage);
+                        broadcast.putExtra("com.melrevik.nasthmaninatyadaf.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.melrevik.nasthmaninatyadaf.extra.FILE", fromURI);
                         sendBroadcast(broadcast);
                     }
                     else

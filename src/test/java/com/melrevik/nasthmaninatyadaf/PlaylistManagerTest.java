@@ -1,18 +1,24 @@
 package com.melrevik.nasthmaninatyadaf;
 
+import android.app.IntentService;
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -70,6 +76,52 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "title");
         expander.cancel();
         assertNull(expander.expand(new String[]{"a.mp3"}, new String[]{"A"}, new String[]{""}, new String[]{"asset"}).build());
+    }
+
+    private static final Class<?>[] MANAGERS = {Audio93570_PlaylistManager.class, Audio93571_PlaylistManager.class,
+            Audio93572_PlaylistManager.class, Audio93573_PlaylistManager.class};
+
+    /**
+     * Hands each screen's manager the given intent on its own action, and returns the status it
+     * stored and the broadcasts it sent.
+     */
+    private static List<Intent> handle(int screen, IntentService service, String action, Intent intent) {
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class,
+                intent.setAction("com.melrevik.nasthmaninatyadaf.Audio9357" + screen + ".PlaylistManager.action." + action)));
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+    }
+
+    private static String status(int screen) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(
+                "com.melrevik.nasthmaninatyadaf.Audio9357" + screen + ".PlaylistManager", 0).getString("STATUS", null);
+    }
+
+    @Test
+    public void aListFileThatCannotBeReadEndsInALoadingError() throws Exception {
+        for (int screen = 0; screen < 4; screen++) {
+            IntentService service = (IntentService) Robolectric.buildService(MANAGERS[screen].asSubclass(IntentService.class)).create().get();
+            try (OutputStream out = service.openFileOutput("broken.json", 0)) {
+                out.write("{".getBytes("UTF-8"));
+            }
+            List<Intent> sent = handle(screen, service, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "broken.json"));
+            assertEquals(PlaylistStatus.ERROR_LOADING.name(), status(screen));
+            assertEquals(PlaylistStatus.ERROR_LOADING.name(), sent.get(sent.size() - 1).getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() {
+        for (int screen = 0; screen < 4; screen++) {
+            IntentService service = (IntentService) Robolectric.buildService(MANAGERS[screen].asSubclass(IntentService.class)).create().get();
+            ReflectionHelpers.callStaticMethod(MANAGERS[screen], "setCurrentPlaylist", ClassParameter.from(Playlist.class, new Playlist()));
+            service.onStartCommand(new Intent("com.melrevik.nasthmaninatyadaf.Audio9357" + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+            List<Intent> sent = handle(screen, service, "EXPAND", new Intent());
+            ReflectionHelpers.callStaticMethod(MANAGERS[screen], "setCurrentPlaylist", ClassParameter.from(Playlist.class, null));
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), status(screen));
+            assertEquals(1, sent.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), sent.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
     }
 
     @Test

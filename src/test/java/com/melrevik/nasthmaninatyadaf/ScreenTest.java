@@ -51,6 +51,7 @@ public class ScreenTest {
     private final int screen;
     private Host host;
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
     private String[] titles;
 
     public ScreenTest(int screen) {
@@ -72,8 +73,7 @@ public class ScreenTest {
         list.performItemClick(list.getChildAt(row), row, row);
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Dashboard.SCREENS[row].getName(), started.getComponent().getClassName());
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(Dashboard.SCREENS[row].asSubclass(Activity.class), started).setup();
+        controller = Robolectric.buildActivity(Dashboard.SCREENS[row].asSubclass(Activity.class), started).setup();
         host.run();
         String prefix = "Audio9357" + row;
         titles = host.app.getResources().getStringArray(host.app.getResources().getIdentifier(prefix + "_track_titles", "array", host.app.getPackageName()));
@@ -125,6 +125,22 @@ public class ScreenTest {
             assertTrue(shown(id));
         }
         assertEquals(titles[1], ((TextView) row(1).findViewById(R.id.row_title)).getText().toString());
+        // The player's state broadcasts reach no receiver that other apps can send to.
+        int stateReceivers = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper receiver : shadowOf(host.app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction("com.melrevik.nasthmaninatyadaf.broadcast.STATE_CHANGED")) {
+                assertEquals(android.content.Context.RECEIVER_NOT_EXPORTED, receiver.flags & android.content.Context.RECEIVER_NOT_EXPORTED);
+                stateReceivers++;
+            }
+        }
+        assertTrue(stateReceivers > 0);
+    }
+
+    @Test
+    public void leavingBeforeTheServicesConnectUnbindsThem() {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Dashboard.SCREENS[screen].asSubclass(Activity.class)).create().start().stop();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -383,6 +399,34 @@ public class ScreenTest {
         assertEquals("Live", info(dialog, R.id.title_text));
         assertNull(info(dialog, R.id.shoutcast_text));
         assertTags(dialog, null, null, null);
+    }
+
+    @Test
+    public void turningTheScreenWhileAnAssetsInfoLoadsKeepsTheScreen() throws Exception {
+        // The info task waits behind this one until the screen has turned.
+        java.util.concurrent.CountDownLatch turned = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                turned.await();
+            } catch (InterruptedException ex) {
+                throw new AssertionError(ex);
+            }
+        });
+        int i = menu(0).indexOf(activity.getString(R.string.audio_context_menu_track_info));
+        android.widget.ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(i), i, i);
+        try {
+            activity = controller.recreate().get();
+            // Android restores the shown progress dialog and prepares it again; Robolectric keeps
+            // its own record of shown dialogs, so the test takes that step.
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 3),
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(Dialog.class, ShadowDialog.getLatestDialog()));
+        } finally {
+            turned.countDown();
+        }
+        host.run();
+        assertEquals(5, list().getAdapter().getItemCount());
     }
 
     @Test

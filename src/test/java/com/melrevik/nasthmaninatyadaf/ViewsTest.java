@@ -71,6 +71,13 @@ public class ViewsTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         assertEquals(200, view.getMeasuredHeight());
+
+        // With no ancestor of that id on screen, the walk ends at the window root.
+        anchor.setId(R.id.recycler);
+        activity.setContentView(anchor);
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        assertEquals(500, view.getMeasuredHeight());
     }
 
     @Test
