@@ -1460,7 +1460,7 @@ public class Audio93570
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
             {
-                AudioService.registerLocalReceiver(this, audioReceiver, filter);
+                AudioCacheService.registerLocalReceiver(this, audioReceiver, filter);
             }
         }
 

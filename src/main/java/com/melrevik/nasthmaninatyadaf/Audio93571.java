@@ -1798,7 +1798,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                AudioService.registerLocalReceiver(this, audioServiceReceiver, filter);
+                AudioCacheService.registerLocalReceiver(this, audioServiceReceiver, filter);
             }
         }
 

@@ -2465,7 +2465,7 @@ public class Audio93572
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				AudioService.registerLocalReceiver(this, audioServiceReceiver, filter);
+				AudioCacheService.registerLocalReceiver(this, audioServiceReceiver, filter);
 			}
 		}
 		if (setRingtoneReceiver == null) {

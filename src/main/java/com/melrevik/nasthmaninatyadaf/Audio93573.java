@@ -4055,7 +4055,7 @@ public class Audio93573
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null)
 			{
-				AudioService.registerLocalReceiver(this, this.audioServiceReceiver, filter);
+				AudioCacheService.registerLocalReceiver(this, this.audioServiceReceiver, filter);
 			}
 		}
 		if (this.ringtoneReceiver == null)

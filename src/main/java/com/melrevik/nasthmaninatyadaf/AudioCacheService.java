@@ -61,16 +61,24 @@ public class AudioCacheService extends Service implements CacheStore
 
     private void registerLocalReceiver(@NotNull BroadcastReceiver receiver, @NotNull IntentFilter filter)
     {
+        registerLocalReceiver(this, receiver, filter);
+    }
+
+    /**
+     * Also used by the screens for the app's own broadcasts.
+     */
+    static void registerLocalReceiver(@NotNull Context context, @NotNull BroadcastReceiver receiver, @NotNull IntentFilter filter)
+    {
         // From Android 13 a runtime receiver can be marked not exported, so only broadcasts from
         // this app reach it. Apps targeting Android 14 must pass an export flag or registration
         // throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
-            registerReceiver(receiver, filter);
+            context.registerReceiver(receiver, filter);
         }
     }
 

@@ -1,14 +1,10 @@
 package com.melrevik.nasthmaninatyadaf;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.IBinder;
 
 import java.io.File;
@@ -62,18 +58,6 @@ public class AudioService extends Service
 
     String getPreviousAction() {
         return ACTION + "PREVIOUS";
-    }
-
-    /**
-     * Registers a receiver for the app's own broadcasts. From Android 13 it is marked not
-     * exported, so broadcasts from other apps don't reach it.
-     */
-    static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(receiver, filter);
-        }
     }
 
     @Override

@@ -24,7 +24,7 @@ public abstract class InterstitialHelperBase {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             stateReceiver = new AudioServiceReceiver();
-            AudioService.registerLocalReceiver(context, stateReceiver, filter);
+            AudioCacheService.registerLocalReceiver(context, stateReceiver, filter);
         }
     }
 

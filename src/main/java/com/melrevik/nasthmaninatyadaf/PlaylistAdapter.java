@@ -77,7 +77,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         IntentFilter filter = new IntentFilter("com.melrevik.nasthmaninatyadaf.AudioCache.broadcast.STATUS_CHANGE");
         filter.addAction("com.melrevik.nasthmaninatyadaf.AudioCache.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        AudioService.registerLocalReceiver(context, receiver, filter);
+        AudioCacheService.registerLocalReceiver(context, receiver, filter);
         return receiver;
     }
 

@@ -81,9 +81,13 @@ public class PlaylistManagerTest {
     private static final Class<?>[] MANAGERS = {Audio93570_PlaylistManager.class, Audio93571_PlaylistManager.class,
             Audio93572_PlaylistManager.class, Audio93573_PlaylistManager.class};
 
+    private static IntentService manager(int screen) {
+        return (IntentService) Robolectric.buildService(MANAGERS[screen].asSubclass(IntentService.class)).create().get();
+    }
+
     /**
-     * Hands each screen's manager the given intent on its own action, and returns the status it
-     * stored and the broadcasts it sent.
+     * Hands the screen's manager the given intent on its own action, and returns the broadcasts
+     * it sent.
      */
     private static List<Intent> handle(int screen, IntentService service, String action, Intent intent) {
         shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
@@ -100,7 +104,7 @@ public class PlaylistManagerTest {
     @Test
     public void aListFileThatCannotBeReadEndsInALoadingError() throws Exception {
         for (int screen = 0; screen < 4; screen++) {
-            IntentService service = (IntentService) Robolectric.buildService(MANAGERS[screen].asSubclass(IntentService.class)).create().get();
+            IntentService service = manager(screen);
             try (OutputStream out = service.openFileOutput("broken.json", 0)) {
                 out.write("{".getBytes("UTF-8"));
             }
@@ -113,7 +117,7 @@ public class PlaylistManagerTest {
     @Test
     public void anExpandAfterACancelIsReportedOnceAsCancelled() {
         for (int screen = 0; screen < 4; screen++) {
-            IntentService service = (IntentService) Robolectric.buildService(MANAGERS[screen].asSubclass(IntentService.class)).create().get();
+            IntentService service = manager(screen);
             ReflectionHelpers.callStaticMethod(MANAGERS[screen], "setCurrentPlaylist", ClassParameter.from(Playlist.class, new Playlist()));
             service.onStartCommand(new Intent("com.melrevik.nasthmaninatyadaf.Audio9357" + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
             List<Intent> sent = handle(screen, service, "EXPAND", new Intent());
