@@ -1600,18 +1600,18 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                     // A live-stream URI equal to lastBadHtml is not fetched again, and empty
                     // metadata is shown straight away.
                     if (!isNewErrorHtml(item.uri)) {
-                        handler.post(new Audio93571$18(this, item));
+                        handler.post(new Audio93571_TrackInfoEmptyRunnable(this, item));
                     } else {
                         pendingTrackInfoItem = item;
                         // A failed fetch is remembered in lastBadHtml by the PlaybackCallback.
-                        MetadataTask.Callback callback = new Audio93571$16(this, item);
+                        MetadataTask.Callback callback = new Audio93571_TrackInfoPlaybackCallback(this, item);
                         LiveStreamInfoTask live;
                         trackInfoTask = live = new LiveStreamInfoTask(callback);
                         live.execute(new String[] { item.uri });
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataTask.Callback callback = new Audio93571$17(this, item);
+                    MetadataTask.Callback callback = new Audio93571_TrackInfoLoadListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask asset;
                         trackInfoTask = asset = new AssetTrackInfoTask(callback);
@@ -1635,7 +1635,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Audio93571$19(Audio93571.this).run();
+                                        new Audio93571_TrackInfoErrorRunnable(Audio93571.this).run();
                                     }
                                 });
                             }

@@ -193,7 +193,7 @@ public class Audio93572
 								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
-							startBlinking();
+							stopBlinking();
 							if (seekBar != null) {
 								seekBar.setProgress(0);
 							}
@@ -202,7 +202,7 @@ public class Audio93572
 						case Stopped:
 							resetProgress();
 							updatePlayPauseButtons(false);
-							startBlinking();
+							stopBlinking();
 							// When stopped, the title is blanked unless it already shows the
 							// no-track text. That text stays visible as a hint.
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -212,11 +212,11 @@ public class Audio93572
 						case Playing:
 							updateSeekBar();
 							updatePlayPauseButtons(true);
-							startBlinking();
+							stopBlinking();
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
-							stopBlinking();
+							startBlinking();
 							break;
 						default:
 							break;
@@ -331,7 +331,7 @@ public class Audio93572
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist() &&
 							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-						stopBlinking();
+						startBlinking();
 					}
 				}
 			}
@@ -555,7 +555,7 @@ public class Audio93572
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-				stopBlinking();
+				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -861,14 +861,14 @@ public class Audio93572
 			pauseButton.setVisibility(showPauseButton ? View.VISIBLE : View.GONE);
 		}
 	}
-	private void startBlinking() {
+	private void stopBlinking() {
 		// Blinking stops only once the time view has been found, and the view is left visible.
 		if (blinkController != null && currentTimeView != null) {
 			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
-	private void stopBlinking() {
+	private void startBlinking() {
 		if (blinkController != null) {
 			blinkController.start();
 		}
@@ -2361,18 +2361,18 @@ public class Audio93572
 					if (differsFromLastBadHtml(audioItem.uri)) {
 						this.trackInfoItem = audioItem;
 						MetadataTask.Callback infoListener =
-								new Audio93572$16(this, audioItem);
+								new Audio93572_TrackInfoPlaybackCallback(this, audioItem);
 						LiveStreamInfoTask urlInfoTask = new LiveStreamInfoTask(infoListener);
 						metadataTask = urlInfoTask;
 						urlInfoTask.execute(audioItem.uri);
 					}
 					else {
-						handler.post(new Audio93572$18(this, audioItem));
+						handler.post(new Audio93572_TrackInfoEmptyRunnable(this, audioItem));
 					}
 				} else {
 					this.trackInfoItem = audioItem;
 					MetadataTask.Callback listener =
-							new Audio93572$17(this, audioItem);
+							new Audio93572_TrackInfoLoadListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetTrackInfoTask assetInfoTask =
 								new AssetTrackInfoTask(listener);
@@ -2403,7 +2403,7 @@ public class Audio93572
 										new Runnable() {
 											@Override
 											public final void run() {
-												new Audio93572$19(Audio93572.this).run();
+												new Audio93572_TrackInfoErrorRunnable(Audio93572.this).run();
 											}
 										});
 							}

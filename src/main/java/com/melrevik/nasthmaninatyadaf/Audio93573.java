@@ -212,11 +212,11 @@ public class Audio93573
 			Audio93573.this.updateSeekBar();
 
 			// A paused player makes the current-time label blink, just as the STATE_CHANGED
-			// handler does; stopLabelBlink is the call that starts the blinker.
+			// handler does.
 			if (Audio93573.this.audioService.getPlaybackState() ==
 				AudioService.PlaybackState.Paused)
 			{
-				Audio93573.this.stopLabelBlink();
+				Audio93573.this.startLabelBlink();
 			}
 
 			// If we have an audio playlist, send it to the service
@@ -899,7 +899,7 @@ public class Audio93573
 								Audio93573.this.setTrackTitle(Audio93573.this.audioService.getNowPlayingText());
 							}
 							Audio93573.this.updatePlayPauseButtons(true);
-							Audio93573.this.startLabelBlink();
+							Audio93573.this.stopLabelBlink();
 							if (Audio93573.this.seekBar != null)
 							{
 								Audio93573.this.seekBar.setProgress(0);
@@ -910,12 +910,12 @@ public class Audio93573
 						case Playing:
 							Audio93573.this.updateSeekBar();
 							Audio93573.this.updatePlayPauseButtons(true);
-							Audio93573.this.startLabelBlink();
+							Audio93573.this.stopLabelBlink();
 							break;
 
 						case Paused:
 							Audio93573.this.updatePlayPauseButtons(false);
-							Audio93573.this.stopLabelBlink();
+							Audio93573.this.startLabelBlink();
 							break;
 
 						// Stopped resets the bar and shows the time label steadily. The title is
@@ -923,7 +923,7 @@ public class Audio93573
 						case Stopped:
 							Audio93573.this.resetSeekBar();
 							Audio93573.this.updatePlayPauseButtons(false);
-							Audio93573.this.startLabelBlink();
+							Audio93573.this.stopLabelBlink();
 							if (Audio93573.this.statusText != null
 								&&
 								!Audio93573.this.statusText
@@ -1117,7 +1117,7 @@ public class Audio93573
 							if (Audio93573.this.audioService.getPlaybackState()
 								== AudioService.PlaybackState.Paused)
 							{
-								Audio93573.this.stopLabelBlink();
+								Audio93573.this.startLabelBlink();
 							}
 						}
 					}
@@ -2161,7 +2161,7 @@ public class Audio93573
 	 * Stops the blinker and shows the time label steadily. Used for the preparing, playing and
 	 * stopped states, and only once the time view has been found.
 	 */
-	private void startLabelBlink()
+	private void stopLabelBlink()
 	{
 		if (this.labelBlinker != null)
 		{
@@ -2185,7 +2185,7 @@ public class Audio93573
 	/**
 	 * Starts the blinker; used when playback is paused.
 	 */
-	private void stopLabelBlink()
+	private void startLabelBlink()
 	{
 		if (this.labelBlinker != null)
 		{
@@ -3688,7 +3688,7 @@ public class Audio93573
 					{
 						this.pendingTrackItem = trackItem;
 						// A failed fetch is remembered in lastBadHtml by the PlaybackCallback.
-						MetadataTask.Callback metadataListener = new Audio93573$16(this, trackItem);
+						MetadataTask.Callback metadataListener = new Audio93573_TrackInfoPlaybackCallback(this, trackItem);
 						LiveStreamInfoTask infoTask =
 							new LiveStreamInfoTask(metadataListener);
 						this.trackInfoTask = infoTask;
@@ -3701,14 +3701,14 @@ public class Audio93573
 					else
 					{
 						TrackMetadata metadata = TrackMetadata.empty();
-						this.handler.post(new Audio93573$18(this, trackItem));
+						this.handler.post(new Audio93573_TrackInfoEmptyRunnable(this, trackItem));
 					}
 				}
 				else
 				{
 					MetadataTask.Callback metadataListener;
 					this.pendingTrackItem = trackItem;
-					metadataListener = new Audio93573$17(this, trackItem);
+					metadataListener = new Audio93573_TrackInfoLoadListener(this, trackItem);
 					if (trackItem.isAsset())
 					{
 						AssetTrackInfoTask infoTask =
@@ -3745,7 +3745,7 @@ public class Audio93573
 									public void run()
 									{
 										// Tell that the track's info cannot be read
-										new Audio93573$19(Audio93573.this).run();
+										new Audio93573_TrackInfoErrorRunnable(Audio93573.this).run();
 									}
 								});
 							}

@@ -22,13 +22,13 @@ final class TrackInfoPlaybackCallback implements LiveStreamInfoTask.PlaybackCall
 
 
     @Override
-    public final void onError(final String bodyHtml, final int reason) {
-        // Only reasons -1 (fetch) and -3 (parse) keep the stream's URL in lastBadHtml, which
+    public final void onError(final String url, final int reason) {
+        // Only fetch and parse errors keep the stream's URL in lastBadHtml, which
         // hasNewHtml compares, so that stream is not fetched again; every other error is dropped.
         switch (reason) {
-            case -1:
-            case -3:
-                audio.lastBadHtml = bodyHtml;
+            case LiveStreamInfoTask.ERROR_FETCH:
+            case LiveStreamInfoTask.ERROR_PARSE:
+                audio.lastBadHtml = url;
                 break;
             default:
                 break;

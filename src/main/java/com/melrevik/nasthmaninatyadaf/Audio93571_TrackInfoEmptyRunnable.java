@@ -1,15 +1,15 @@
 package com.melrevik.nasthmaninatyadaf;
 
-final class Audio93571$18
+final class Audio93571_TrackInfoEmptyRunnable
   implements Runnable
 {
   final Audio93571 audio;
   final AudioItem item;
   
-  Audio93571$18(Audio93571 paramAudio93571, AudioItem paramAudioItem)
+  Audio93571_TrackInfoEmptyRunnable(Audio93571 audio, AudioItem item)
   {
-    audio = paramAudio93571;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

@@ -1,29 +1,29 @@
 package com.melrevik.nasthmaninatyadaf;
 
-final class Audio93571$17
+final class Audio93571_TrackInfoLoadListener
   implements MetadataTask.Callback
 {
   final Audio93571 audio;
   final AudioItem item;
   
-  Audio93571$17(Audio93571 paramAudio93571, AudioItem paramAudioItem)
+  Audio93571_TrackInfoLoadListener(Audio93571 audio, AudioItem item)
   {
-    audio = paramAudio93571;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(TrackMetadata paramTrackMetadata)
+  public final void onResult(TrackMetadata metadata)
   {
     audio.removeDialog(3);
     audio.dismissTrackLoadingViews();
     audio.trackInfoTitle = item.title;
     // Null metadata blanks artist, album and year, so nothing from the previous track is kept.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      audio.trackInfoArtist = paramTrackMetadata.artist;
-      audio.trackInfoAlbum = paramTrackMetadata.album;
-      audio.trackInfoYear = paramTrackMetadata.year;
+      audio.trackInfoArtist = metadata.artist;
+      audio.trackInfoAlbum = metadata.album;
+      audio.trackInfoYear = metadata.year;
     }
     else
     {

@@ -1,15 +1,15 @@
 package com.melrevik.nasthmaninatyadaf;
 
-final class Audio93572$18
+final class Audio93572_TrackInfoEmptyRunnable
   implements Runnable
 {
   final Audio93572 audio;
   final AudioItem item;
   
-  Audio93572$18(Audio93572 paramAudio93572, AudioItem paramAudioItem)
+  Audio93572_TrackInfoEmptyRunnable(Audio93572 audio, AudioItem item)
   {
-    audio = paramAudio93572;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override

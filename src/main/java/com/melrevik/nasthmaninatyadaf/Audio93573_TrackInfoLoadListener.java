@@ -1,10 +1,10 @@
 package com.melrevik.nasthmaninatyadaf;
 
-final class Audio93573$17 implements MetadataTask.Callback {
+final class Audio93573_TrackInfoLoadListener implements MetadataTask.Callback {
 	final Audio93573 activity;
 	final AudioItem item;
 	
-	Audio93573$17(final Audio93573 activity, final AudioItem item){
+	Audio93573_TrackInfoLoadListener(final Audio93573 activity, final AudioItem item){
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.melrevik.nasthmaninatyadaf;
 
 import android.widget.Toast;
 
-final class Audio93573$19 implements Runnable {
+final class Audio93573_TrackInfoErrorRunnable implements Runnable {
 	final Audio93573 activity;
 	
-	Audio93573$19(final Audio93573 activity){
+	Audio93573_TrackInfoErrorRunnable(final Audio93573 activity){
 		this.activity = activity;
 	}
 

@@ -1,29 +1,29 @@
 package com.melrevik.nasthmaninatyadaf;
 
-final class Audio93572$17
+final class Audio93572_TrackInfoLoadListener
   implements MetadataTask.Callback
 {
   final Audio93572 audio;
   final AudioItem item;
   
-  Audio93572$17(Audio93572 paramAudio93572, AudioItem paramAudioItem)
+  Audio93572_TrackInfoLoadListener(Audio93572 audio, AudioItem item)
   {
-    audio = paramAudio93572;
-    item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(TrackMetadata paramTrackMetadata)
+  public final void onResult(TrackMetadata metadata)
   {
     audio.removeDialog(3);
     audio.dismissTrackLoadingViews();
     audio.trackInfoTitle = item.title;
     // Null metadata blanks artist, album and year, so nothing from the previous track is kept.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      audio.trackInfoArtist = paramTrackMetadata.artist;
-      audio.trackInfoAlbum = paramTrackMetadata.album;
-      audio.trackInfoYear = paramTrackMetadata.year;
+      audio.trackInfoArtist = metadata.artist;
+      audio.trackInfoAlbum = metadata.album;
+      audio.trackInfoYear = metadata.year;
     }
     else
     {

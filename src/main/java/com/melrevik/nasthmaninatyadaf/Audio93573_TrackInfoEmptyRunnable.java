@@ -1,10 +1,10 @@
 package com.melrevik.nasthmaninatyadaf;
 
-final class Audio93573$18 implements Runnable {
+final class Audio93573_TrackInfoEmptyRunnable implements Runnable {
 	final Audio93573 activity;
 	final AudioItem item;
 	
-	Audio93573$18(final Audio93573 activity, final AudioItem item){
+	Audio93573_TrackInfoEmptyRunnable(final Audio93573 activity, final AudioItem item){
 		this.activity = activity;
 		this.item = item;
 	}
