@@ -175,7 +175,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor = -1;
+    int accentColor = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int activeColor = -536870913;
     private int inactiveColor = -536870913;
@@ -237,8 +237,8 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder b = (LocalBinder)binder;
-            audioService = (AudioService)b.serviceReference.get();
+            LocalBinder localBinder = (LocalBinder)binder;
+            audioService = (AudioService)localBinder.serviceReference.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -279,7 +279,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -289,11 +289,11 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio93571_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
            stub.setLayoutResource(R.layout.music_controls);
-           // -1 is View.NO_ID, so the inflated view keeps the id declared by its own layout root.
-           stub.setInflatedId(-1);
+           // View.NO_ID keeps the id declared by the inflated layout's own root.
+           stub.setInflatedId(View.NO_ID);
            View inflated = stub.inflate();
            if (inflated == null) {
                stub.setVisibility(View.GONE);
@@ -302,42 +302,42 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         // The buttons are cached in fields because updatePlayPauseButtons toggles their visibility
         // on every state change. It looks them up again only if this lookup found nothing.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the colour as not yet looked up, so the app default is fetched once.
-        if (defaultColor == -1) {
-            defaultColor = AppColors.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppColors.getAccentColor(this);
         }
         // Restored values must use the same keys that onSaveInstanceState writes, including the
         // spelling "LastBad7Html".
@@ -407,7 +407,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adBanner = findViewById(R.id.contentAdLayout);
         AdController.attach(this, adBanner);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -424,7 +424,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         // As an ARGB int, -1 is also opaque white, so a white swatch is handled the same as none.
         if (vibrantColor != -1) {
         	toolbarColor = vibrantColor;
-        	LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+        	LinearLayout musicControls = findViewById(R.id.music_controls);
         	if (musicControls != null) {
         	    musicControls.setBackgroundColor(toolbarColor);
         	}
@@ -453,39 +453,39 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         if (themeId != 0) {
             inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.loadTheme(this, themeId), activeColor);
         }
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrent = findViewById(R.id.time_current);
         if (timeCurrent != null) {
             timeCurrent.setTextColor(activeColor);
         }
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(activeColor);
         }
@@ -495,8 +495,8 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
      * This returns true only for a non-null value that differs from the last stored bad value.
      * Null never counts as new.
      */
-    private boolean isNewErrorHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean isNewErrorHtml(String url) {
+        if (url != null && !url.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -640,7 +640,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         int id = -1;
         Drawable drawable = null;
-        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
             case ONE_TRACK: {
@@ -731,7 +731,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         int id = -1;
         Drawable drawable = null;
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
             case SHUFFLE: {
@@ -771,7 +771,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
      * only while the service plays this activity's playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
@@ -836,7 +836,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -844,7 +844,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     }
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -852,7 +852,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     }
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1066,7 +1066,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
+                                text = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1247,7 +1247,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 text = describeItem(audioItem);
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppColors.getColorName(this, defaultColor));
+                text = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1440,7 +1440,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 TextView textView;
                 TextView textValue;
 
-                textValue = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textValue = trackInfoView.findViewById(R.id.title_text);
                 if (textValue != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textValue.setText(trackInfoTitle);
@@ -1451,7 +1451,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
 
                 view = trackInfoView.findViewById(R.id.artist_heading);
                 expander = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1477,7 +1477,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
 
                 view = trackInfoView.findViewById(R.id.album_heading);
                 expander = trackInfoView.findViewById(R.id.album_line);
-                textValue = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textValue = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1503,7 +1503,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
 
                 view = trackInfoView.findViewById(R.id.year_heading);
                 expander = trackInfoView.findViewById(R.id.year_line);
-                textValue = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textValue = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1529,7 +1529,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 expander = trackInfoView.findViewById(R.id.shoutcast_line);
-                textValue = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textValue = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1555,7 +1555,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
 
                 view = trackInfoView.findViewById(R.id.description_heading);
                 expander = trackInfoView.findViewById(R.id.description_line);
-                textValue = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textValue = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -1566,14 +1566,14 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                     if (textValue != null) {
                         textValue.setText(trackInfoDescription);
                         textValue.setVisibility(View.VISIBLE);
-                        final ScrollView a = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (a != null) {
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog is laid out, when
                             // the saved offset can be applied.
-                            a.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    a.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1837,8 +1837,8 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable list is saved unless the manager is already saving.
-        boolean playlistChanged = (playlistExpandable && !Audio93571_PlaylistManager.isSaving(this));
-        if (playlistChanged) {
+        boolean shouldSave = (playlistExpandable && !Audio93571_PlaylistManager.isSaving(this));
+        if (shouldSave) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1897,7 +1897,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     private void savePlaybackPosition() {
         if (layoutManager != null) {
             int currentIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (currentIndex == -1) {
+            if (currentIndex == RecyclerView.NO_POSITION) {
                 currentIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2168,7 +2168,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2193,7 +2193,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 // When the service holds a different list object, the hand-over goes ahead only if
                 // both lists come from the same source. A service playing some other source keeps
                 // its playlist, and this method returns early.
-                if (!currentPlaylist.contentEquals((Object) playlist)) {
+                if (!currentPlaylist.contentEquals(playlist)) {
                     if (!currentPlaylist.isSameList(current)) {
                         return;
                     }
@@ -2305,12 +2305,12 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                 }
                 hideRefreshProgress();
             } else if ("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the status name is not a PlaylistStatus constant. Only an
                     // expansion error has an effect here: it stops the refresh progress, and other
                     // errors leave the screen as it is.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                     case ERROR_EXPANDING: {
                         hideRefreshProgress();
@@ -2558,15 +2558,15 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder b = (LocalBinder)binder;
-            cacheService = (AudioCacheService)b.serviceReference.get();
+            LocalBinder localBinder = (LocalBinder)binder;
+            cacheService = (AudioCacheService)localBinder.serviceReference.get();
             cacheBound = true;
             cacheService.requestLoad("Audio93571_cache.dat");
             cacheSync.run();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheState = null;
         }
@@ -2579,7 +2579,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean playing) {
         playing = (playing && isPlayingPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playing) {
@@ -2589,7 +2589,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playing) {

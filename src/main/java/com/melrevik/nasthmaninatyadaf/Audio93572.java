@@ -89,7 +89,7 @@ public class Audio93572
 
 	AudioItem trackInfoItem; // track info item, if showing track info dialog
 	private MenuItem refreshItem;
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 	private boolean needsRefresh;
 
 	private Playlist playlist;
@@ -295,16 +295,16 @@ public class Audio93572
 			if (TextUtils.equals(
 					action, "com.melrevik.nasthmaninatyadaf.Audio93572.PlaylistManager.broadcast.PLAYLIST_LOADED"
 				)){
-				boolean playlistChanged;
+				boolean isServiceList;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// This is evaluated before the playlist field is replaced, so it compares the
 					// service's list with the list shown before the reload. It is true when the
 					// service has no list at all.
-					playlistChanged = servicePlaylist == null || servicePlaylist.isSameList(playlist);
+					isServiceList = servicePlaylist == null || servicePlaylist.isSameList(playlist);
 				}
 				else {
-					playlistChanged = false;
+					isServiceList = false;
 				}
 				// The modes are read from preferences before the swap, so the user's shuffle and
 				// repeat choices carry over to the freshly loaded list.
@@ -322,8 +322,8 @@ public class Audio93572
 					// A successful load is written straight back through the playlist manager,
 					// which also makes the new list its current one.
 					savePlaylist();
-					if (playlistChanged) {
-						// audioService cannot be null here: playlistChanged is only ever true when
+					if (isServiceList) {
+						// audioService cannot be null here: isServiceList is only ever true when
 						// audioService was non-null.
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -343,13 +343,13 @@ public class Audio93572
 			else if (TextUtils.equals(
 					action, "com.melrevik.nasthmaninatyadaf.Audio93572.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 			)){
-				boolean playlistChanged;
+				boolean isServiceList;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					playlistChanged = servicePlaylist == null || servicePlaylist.isSameList(playlist);
+					isServiceList = servicePlaylist == null || servicePlaylist.isSameList(playlist);
 				}
 				else {
-					playlistChanged = false;
+					isServiceList = false;
 				}
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -362,7 +362,7 @@ public class Audio93572
 					syncPlaylist(playlist);
 					setupList();
 					refreshModeIcons();
-					if (playlistChanged) {
+					if (isServiceList) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -417,8 +417,8 @@ public class Audio93572
 			// Runs off the main thread and reads the activity's fields directly. The activity
 			// field must be set before execute.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteDownloads = CacheSettings.isFileCheckEnabled();
-				boolean queueDownloads = CacheSettings.isPrefetchEnabled();
+				boolean checkFiles = CacheSettings.isFileCheckEnabled();
+				boolean prefetchItems = CacheSettings.isPrefetchEnabled();
 				int count;
 				AudioItem currentItem;
 				if (activity.audioService != null) {
@@ -436,17 +436,17 @@ public class Audio93572
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									// The cached flag is cleared unless deleteDownloads is true
+									// The cached flag is cleared unless checkFiles is true
 									// and the file is still on disk.
-									if (!(deleteDownloads && activity.cachedFileExists(uri))) {
+									if (!(checkFiles && activity.cachedFileExists(uri))) {
 										activity.audioCacheService.setCached(uri, false);
 										notifyDataSetChanged = true;
 									}
 								}
 								CacheItem.CacheStatus cacheStatus = cacheItem.status;
-								// Queued items are downloaded only when queueDownloads is set, and
+								// Queued items are downloaded only when prefetchItems is set, and
 								// never for live streams or non-downloadable items.
-								if (queueDownloads && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+								if (prefetchItems && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri, false, false);
 									}
@@ -498,7 +498,7 @@ public class Audio93572
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (!(deleteDownloads && activity.cachedFileExists(uri))) {
+									if (!(checkFiles && activity.cachedFileExists(uri))) {
 										activity.audioCacheService.setCached(uri, false);
 										notifyDataSetChanged = true;
 									}
@@ -508,7 +508,7 @@ public class Audio93572
 					}
 				}
 			}
-			return new Boolean(notifyDataSetChanged);
+			return notifyDataSetChanged;
 		}
 		@Override
 		protected final void onCancelled() {
@@ -589,7 +589,7 @@ public class Audio93572
 			refreshModeIcons();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -636,7 +636,7 @@ public class Audio93572
 			cacheSync.run();
 		}
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheStore = null;
 		}
@@ -648,7 +648,7 @@ public class Audio93572
 	private void setTrackTitle(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -775,7 +775,7 @@ public class Audio93572
 	}
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(currentTime);
@@ -783,7 +783,7 @@ public class Audio93572
 	}
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTime);
@@ -849,13 +849,13 @@ public class Audio93572
 		// shows.
 		boolean showPauseButton = playing && isPlayingPlaylist();
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setVisibility(showPauseButton ? View.GONE : View.VISIBLE);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setVisibility(showPauseButton ? View.VISIBLE : View.GONE);
@@ -883,13 +883,13 @@ public class Audio93572
 	}
 	private void startRefreshIcon() {
 		if (refreshItem != null) {
-			// If the menu item doesn't exist yet, refreshSpinning records the request, and
+			// If the menu item doesn't exist yet, startProgressWhenReady records the request, and
 			// onCreateOptionsMenu starts the spinner once the item is found.
 			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		}
 		else {
-			refreshSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 	private void stopRefreshIcon() {
@@ -898,11 +898,11 @@ public class Audio93572
 		}
 		// This is cleared either way, so a stop issued before the menu exists cancels a pending
 		// start.
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 	private void resetProgress() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -915,15 +915,14 @@ public class Audio93572
 	}
 	private void updateSeekBar() {
         // Looked up on every call because onStop sets seekBar to null.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
 				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						String title = audioService.getNowPlayingText();
-						setTrackTitle(title);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position yet, shown as 0:00.
@@ -1168,7 +1167,7 @@ public class Audio93572
 		return repeatMode;
 	}
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			switch (shuffleMode) {
 				case SEQUENTIAL:
@@ -1191,7 +1190,7 @@ public class Audio93572
 		}
 	}
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			switch (repeatMode) {
 				case OFF:
@@ -1448,40 +1447,40 @@ public class Audio93572
 					ThemeAttrs.loadTheme(Audio93572.this, themeResId), activeColor
 			);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
-			imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
-			imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
-			imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
-			imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		// Apply color to shuffle mode indicators:
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -1674,7 +1673,7 @@ public class Audio93572
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						boolean playlistChanged;
+						boolean progressReset;
 						if (playlist.isSameList(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemIndex)) {
 							audioService.startPosition = 0;
@@ -1686,16 +1685,16 @@ public class Audio93572
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 							}
-							playlistChanged = true;
+							progressReset = true;
 						}
 						else if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
-							playlistChanged = true;
+							progressReset = true;
 						}
 						else {
-							playlistChanged = false;
+							progressReset = false;
 						}
-						if (playlistChanged) {
+						if (progressReset) {
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1822,7 +1821,7 @@ public class Audio93572
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.Audio93572_activity_title);
-		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if (musicControlsStub != null) {
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// With NO_ID the inflated view keeps the id it has in its own layout, which
@@ -1834,38 +1833,38 @@ public class Audio93572
 			}
 		}
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null){
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null){
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton imageButton = findViewById(R.id.prev);
 		if (imageButton != null){
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.next);
+		imageButton = findViewById(R.id.next);
 		if (imageButton != null){
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null){
 			imageButton.setOnClickListener(this);
 		}
-		imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		imageButton = findViewById(R.id.indicator_repeat);
 		if (imageButton != null){
 			imageButton.setOnClickListener(this);
 		}
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		// to improve performance when content size does not change
 		recyclerView.setHasFixedSize(true);
 		// use linear layout manager
-		layoutManager = new android.support.v7.widget.LinearLayoutManager(this);
+		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appColor == -1) {
 			appColor = AppColors.getAccentColor(this);
@@ -1899,7 +1898,7 @@ public class Audio93572
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshSpinning =
+			startProgressWhenReady =
 					savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh =
 					savedInstanceState.getBoolean("NeedRefreshAction");
@@ -1999,7 +1998,7 @@ public class Audio93572
         if (needsRefresh) {
 			refreshItem = menu.findItem(R.id.refresh);
 			// Applies a spin request made before the menu existed. See startRefreshIcon.
-			if (refreshSpinning) {
+			if (startProgressWhenReady) {
 				startRefreshIcon();
 			}
 		}
@@ -2181,7 +2180,7 @@ public class Audio93572
 				/**
 				 * Track title
 				 */
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						textView.setText(trackInfoTitle);
@@ -2192,16 +2191,16 @@ public class Audio93572
 				/**
 				 * Track artist
 				 */
-				View horizontalLineView =
+				View heading =
 						trackInfoView.findViewById(R.id.artist_heading);
 				View divider =
 						trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, divider and text are shown or hidden together, depending
 				// on whether its value is non-empty.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (horizontalLineView != null) {
-						horizontalLineView.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (divider != null) {
 						divider.setVisibility(View.VISIBLE);
@@ -2211,8 +2210,8 @@ public class Audio93572
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (horizontalLineView != null) {
-						horizontalLineView.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (divider != null) {
 						divider.setVisibility(View.GONE);
@@ -2224,13 +2223,13 @@ public class Audio93572
 				/**
 				 * Track album
 				 */
-				horizontalLineView =
+				heading =
 						trackInfoView.findViewById(R.id.album_heading);
 				divider = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (horizontalLineView != null) {
-						horizontalLineView.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (divider != null) {
 						divider.setVisibility(View.VISIBLE);
@@ -2240,8 +2239,8 @@ public class Audio93572
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (horizontalLineView != null) {
-						horizontalLineView.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (divider != null) {
 						divider.setVisibility(View.GONE);
@@ -2253,13 +2252,13 @@ public class Audio93572
 				/**
 				 * Track year
 				 */
-				horizontalLineView =
+				heading =
 						trackInfoView.findViewById(R.id.year_heading);
 				divider = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (horizontalLineView != null) {
-						horizontalLineView.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (divider != null) {
 						divider.setVisibility(View.VISIBLE);
@@ -2269,8 +2268,8 @@ public class Audio93572
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (horizontalLineView != null) {
-						horizontalLineView.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (divider != null) {
 						divider.setVisibility(View.GONE);
@@ -2282,13 +2281,13 @@ public class Audio93572
 				/**
 				 * ShoutCast stream metadata
 				 */
-				horizontalLineView =
+				heading =
 						trackInfoView.findViewById(R.id.shoutcast_heading);
 				divider = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (horizontalLineView != null) {
-						horizontalLineView.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (divider != null) {
 						divider.setVisibility(View.VISIBLE);
@@ -2298,8 +2297,8 @@ public class Audio93572
 						textView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (horizontalLineView != null) {
-						horizontalLineView.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (divider != null) {
 						divider.setVisibility(View.GONE);
@@ -2311,13 +2310,13 @@ public class Audio93572
 				/**
 				 * Track description
 				 */
-				horizontalLineView =
+				heading =
 						trackInfoView.findViewById(R.id.description_heading);
 				divider = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (horizontalLineView != null) {
-						horizontalLineView.setVisibility(View.VISIBLE);
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
 					}
 					if (divider != null) {
 						divider.setVisibility(View.VISIBLE);
@@ -2326,7 +2325,7 @@ public class Audio93572
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
 						final ScrollView scrollView =
-								(ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted rather than run now, so the restored scroll offset applies
 							// after the current layout pass.
@@ -2339,8 +2338,8 @@ public class Audio93572
 						}
 					}
 				} else {
-					if (horizontalLineView != null) {
-						horizontalLineView.setVisibility(View.GONE);
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
 					}
 					if (divider != null) {
 						divider.setVisibility(View.GONE);
@@ -2653,7 +2652,7 @@ public class Audio93572
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needsRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -2790,9 +2789,9 @@ public class Audio93572
 			SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
 			if (shuffleSubMenu != null) {
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				int modeMenuItemIndex = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
+				int modeMenuItemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem menuItem = shuffleSubMenu.findItem(modeMenuItemIndex);
+				MenuItem menuItem = shuffleSubMenu.findItem(modeMenuItemId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -2803,22 +2802,22 @@ public class Audio93572
 			SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
 			if (repeatSubMenu != null) {
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
-				int modeMenuItemIndex;
+				int modeMenuItemId;
 				switch (repeatMode) {
 					case OFF:
-						modeMenuItemIndex = R.id.repeat_mode_off;
+						modeMenuItemId = R.id.repeat_mode_off;
 						break;
 					case ONE_TRACK:
-						modeMenuItemIndex = R.id.repeat_mode_single;
+						modeMenuItemId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						modeMenuItemIndex = R.id.repeat_mode_all;
+						modeMenuItemId = R.id.repeat_mode_all;
 						break;
 					default:
-						modeMenuItemIndex = R.id.repeat_mode_off;
+						modeMenuItemId = R.id.repeat_mode_off;
 						break;
 				}
-				MenuItem menuItem = repeatSubMenu.findItem(modeMenuItemIndex);
+				MenuItem menuItem = repeatSubMenu.findItem(modeMenuItemId);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -2827,17 +2826,17 @@ public class Audio93572
 		return super.onPrepareOptionsMenu(menu);
 	}
 	@Override
-	protected void onToolbarSwatchReady(int defaultToolbarColor, int windowStatusColor) {
+	protected void onToolbarSwatchReady(int backgroundColor, int contentColor) {
 		// -1 means no swatch. The controls keep their background, but the icon colours are still
 		// applied.
-		if (defaultToolbarColor != -1) {
-			toolbarColor = defaultToolbarColor;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+		if (backgroundColor != -1) {
+			toolbarColor = backgroundColor;
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColor(windowStatusColor);
+		applyToolbarColor(contentColor);
 	}
 	//------------------------------------------------------------
 	// Non-public instance methods
@@ -3004,8 +3003,7 @@ public class Audio93572
 						seekBar.setProgress(msec);
 						setCurrentTime("0:00");
 					}
-					boolean playing = audioService.isPlaying();
-					if (playing) {
+					if (audioService.isPlaying()) {
 						seekBar.postDelayed(progressUpdater, updateInterval);
 					}
 				}

@@ -689,7 +689,7 @@ public class Audio93573
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleIndicator = (ImageButton) this
+		ImageButton shuffleIndicator = this
 			.findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
@@ -789,7 +789,7 @@ public class Audio93573
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode)
 	{
-		ImageView repeatIndicator = (ImageView) this
+		ImageView repeatIndicator = this
 			.findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
@@ -1377,7 +1377,7 @@ public class Audio93573
 		// Manage the Play button
 		if (this.playButton == null)
 		{
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null)
 		{
@@ -1393,7 +1393,7 @@ public class Audio93573
 		// Manage the Pause button
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null)
 		{
@@ -1411,9 +1411,9 @@ public class Audio93573
 	/**
 	 * A null string never counts as different.
 	 */
-	private boolean isDifferentFromLastHtml(String html)
+	private boolean isDifferentFromLastHtml(String url)
 	{
-		return html != null && !html.equals(this.lastBadHtml);
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -1488,7 +1488,7 @@ public class Audio93573
 			{
 				Playlist.prepare();
 				// Do we have to copy status items?
-				if (!playingPlaylist.contentEquals((Object) this.playlist))
+				if (!playingPlaylist.contentEquals(this.playlist))
 				{
 					// The service is playing some other list, so the new list takes over only when
 					// it is the same list as the playing one; otherwise nothing changes.
@@ -1538,9 +1538,7 @@ public class Audio93573
 				}
 
 				// Copy the playback state
-				AudioService.PlaybackState playbackState =
-					this.audioService.getPlaybackState();
-				newPlaylist.playerState = playbackState;
+				newPlaylist.playerState = this.audioService.getPlaybackState();
 			}
 
 			// Set the new playlist
@@ -1604,55 +1602,55 @@ public class Audio93573
 				this.accentColor);
 		}
 		// The Play icon
-		ImageView imageView = (ImageView) this.findViewById(R.id.play);
+		ImageView imageView = this.findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		// The Pause icon
-		imageView = (ImageView) this.findViewById(R.id.pause);
+		imageView = this.findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		// The track title in the toolbar
-		TextView textView = (TextView) this.findViewById(R.id.track_title);
+		TextView textView = this.findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(this.accentColor);
 		}
 		// The current time
-		textView = (TextView) this.findViewById(R.id.time_current);
+		textView = this.findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(this.accentColor);
 		}
 		// The Prev button
-		imageView = (ImageView) this.findViewById(R.id.prev);
+		imageView = this.findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		// The Next button
-		imageView = (ImageView) this.findViewById(R.id.next);
+		imageView = this.findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		// The shuffle indicator
-		imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		imageView = this.findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		// The repeat indicator
-		imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+		imageView = this.findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(this.inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
 		}
 		// The total time
-		textView = (TextView) this.findViewById(R.id.time_total);
+		textView = this.findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(this.accentColor);
@@ -1746,7 +1744,7 @@ public class Audio93573
 	{
 		if (this.totalTimeView == null)
 		{
-			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+			this.totalTimeView = this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null)
 		{
@@ -1758,7 +1756,7 @@ public class Audio93573
 	{
 		if (this.currentTimeView == null)
 		{
-			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+			this.currentTimeView = this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null)
 		{
@@ -1798,14 +1796,14 @@ public class Audio93573
 				Audio93573.this.audioService.setAutoResume(false);
 
 				// Play the selected track
-				Intent intent2 = new Intent(
+				Intent playIntent = new Intent(
 					Audio93573.this.audioService.getPlayAction(),
 					null,
 					this,
 					Audio93573.this.audioService.getClass());
-				intent2.putExtra("com.melrevik.nasthmaninatyadaf.extra.TRACK_INDEX", position);
+				playIntent.putExtra("com.melrevik.nasthmaninatyadaf.extra.TRACK_INDEX", position);
 
-				Audio93573.this.startService(intent2);
+				Audio93573.this.startService(playIntent);
 
 				// Clearing the cached title view makes updateSeekBar, which sets the title only
 				// when that view is null, fetch the new title from the service.
@@ -1816,7 +1814,7 @@ public class Audio93573
 					this.serviceBindRequested = true;
 					// When the connection is not up yet, the play intent doubles as the bind
 					// intent, and onServiceConnected refreshes the controls.
-					Audio93573.this.bindService(intent2, Audio93573.this.playerConnection,
+					Audio93573.this.bindService(playIntent, Audio93573.this.playerConnection,
 						Context.BIND_AUTO_CREATE);
 				}
 				else
@@ -1833,7 +1831,7 @@ public class Audio93573
 		if (this.seekBar == null)
 		{
 			// There is no seekbar. Try to find one.
-			this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+			this.seekBar = this.findViewById(R.id.seekbar);
 		}
 		if (this.seekBar != null)
 		{
@@ -1882,7 +1880,7 @@ public class Audio93573
 		if (this.trackTitleView == null)
 		{
 			// There is no trackTitleView. Try to find one.
-			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			this.trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null)
 		{
@@ -2200,7 +2198,7 @@ public class Audio93573
 	 */
 	private void updateSeekBar()
 	{
-		this.seekBar = (SeekBar) Audio93573.this.findViewById(R.id.seekbar);
+		this.seekBar = Audio93573.this.findViewById(R.id.seekbar);
 		if (this.seekBar != null)
 		{
 			if (Audio93573.this.audioService != null && this.isPlayingCurrentPlaylist())
@@ -2713,10 +2711,10 @@ public class Audio93573
 
 						if (this.playlist != null)
 						{
-							AudioItem item2 = this.playlist.getItem(position);
-							if (item2 != null)
+							AudioItem sharedItem = this.playlist.getItem(position);
+							if (sharedItem != null)
 							{
-								shareText = this.buildTrackDescription(item2);
+								shareText = this.buildTrackDescription(sharedItem);
 								if (shareText.length() == 0)
 								{
 									shareText = this.getString(R.string.listening_to,
@@ -3008,15 +3006,15 @@ public class Audio93573
 		this.setToolbarTitle(R.string.Audio93573_activity_title);
 
 		// Inflate the play controls
-		viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+		viewStub = this.findViewById(R.id.music_controls);
 		if (viewStub != null)
 		{
 			// The stub must be inflated before the buttons are looked up, because they live in the
-			// music_controls layout. An inflated id of -1 (NO_ID) keeps the root's own id, which
+			// music_controls layout. An inflated id of View.NO_ID keeps the root's own id, which
 			// onToolbarSwatchReady looks up as R.id.music_controls.
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// Don't override the id
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null)
 			{
 				viewStub.setVisibility(View.GONE);
@@ -3026,7 +3024,7 @@ public class Audio93573
 		// Set the button click listeners
 		if (this.playButton == null)
 		{
-			this.playButton = (ImageButton) this.findViewById(R.id.play);
+			this.playButton = this.findViewById(R.id.play);
 		}
 		if (this.playButton != null)
 		{
@@ -3034,35 +3032,35 @@ public class Audio93573
 		}
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+			this.pauseButton = this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null)
 		{
 			this.pauseButton.setOnClickListener(this);
 		}
-		ImageButton button = (ImageButton) this.findViewById(R.id.prev);
+		ImageButton button = this.findViewById(R.id.prev);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) this.findViewById(R.id.next);
+		button = this.findViewById(R.id.next);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		button = this.findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
-		button = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		button = this.findViewById(R.id.indicator_repeat);
 		if (button != null)
 		{
 			button.setOnClickListener(this);
 		}
 
 		// Set up the track list
-		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+		this.recyclerView = this.findViewById(R.id.recycler);
 		// The layout must contain R.id.recycler; it is used here without a null check.
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
@@ -3471,7 +3469,7 @@ public class Audio93573
 			{
 				if (this.trackInfoView != null)
 				{
-					TextView titleView = (TextView) this
+					TextView titleView = this
 						.trackInfoView.
 							findViewById(R.id.title_text);
 					if (titleView != null)
@@ -3487,7 +3485,7 @@ public class Audio93573
 					}
 					View heading = this.trackInfoView.findViewById(R.id.artist_heading);
 					View line = this.trackInfoView.findViewById(R.id.artist_line);
-					TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+					TextView textView = this.trackInfoView.findViewById(R.id.artist_text);
 					if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
 					{
 						if (heading != null)
@@ -3521,7 +3519,7 @@ public class Audio93573
 					}
 					heading = this.trackInfoView.findViewById(R.id.album_heading);
 					line = this.trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+					textView = this.trackInfoView.findViewById(R.id.album_text);
 					if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
 					{
 						if (heading != null)
@@ -3555,7 +3553,7 @@ public class Audio93573
 					}
 					heading = this.trackInfoView.findViewById(R.id.year_heading);
 					line = this.trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+					textView = this.trackInfoView.findViewById(R.id.year_text);
 					if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
 					{
 						if (heading != null)
@@ -3589,7 +3587,7 @@ public class Audio93573
 					}
 					heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
 					if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
 					{
 						if (heading != null)
@@ -3623,7 +3621,7 @@ public class Audio93573
 					}
 					heading = this.trackInfoView.findViewById(R.id.description_heading);
 					line = this.trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+					textView = this.trackInfoView.findViewById(R.id.description_text);
 					if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
 					{
 						if (heading != null)
@@ -3639,7 +3637,7 @@ public class Audio93573
 							textView.setText(this.trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								// Posted so the scroll runs after the dialog has laid out the
@@ -3683,8 +3681,8 @@ public class Audio93573
 				if (trackItem.type.isLiveStream())
 				{
 					// Only fetch the stream info if this station's page is not the last bad one
-					boolean didFail = this.isDifferentFromLastHtml(trackItem.uri);
-					if (didFail)
+					boolean shouldFetch = this.isDifferentFromLastHtml(trackItem.uri);
+					if (shouldFetch)
 					{
 						this.pendingTrackItem = trackItem;
 						// A failed fetch is remembered in lastBadHtml by the PlaybackCallback.
@@ -3692,15 +3690,13 @@ public class Audio93573
 						LiveStreamInfoTask infoTask =
 							new LiveStreamInfoTask(metadataListener);
 						this.trackInfoTask = infoTask;
-						String trackUri = trackItem.uri;
 						infoTask.execute(new String[]
 						{
-							trackUri
+							trackItem.uri
 						});
 					}
 					else
 					{
-						TrackMetadata metadata = TrackMetadata.empty();
 						this.handler.post(new Audio93573_TrackInfoEmptyRunnable(this, trackItem));
 					}
 				}
@@ -3814,8 +3810,8 @@ public class Audio93573
 		mi = menu.findItem(R.id.repeat_mode);
 		if (mi != null)
 		{
-			SubMenu shuffleModeSubmenu = mi.getSubMenu();
-			if (shuffleModeSubmenu != null)
+			SubMenu repeatModeSubmenu = mi.getSubMenu();
+			if (repeatModeSubmenu != null)
 			{
 				int radioId = R.id.repeat_mode_off;
 
@@ -3835,7 +3831,7 @@ public class Audio93573
 						break;
 
 				}
-				mi = shuffleModeSubmenu.findItem(radioId);
+				mi = repeatModeSubmenu.findItem(radioId);
 				if (mi != null)
 				{
 					mi.setChecked(true);
@@ -4166,7 +4162,7 @@ public class Audio93573
 		{
 			// Color the music controls like the toolbar
 			this.toolbarColor = primaryColor;
-			LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout linearLayout = this.findViewById(R.id.music_controls);
 			if (linearLayout != null)
 			{
 				linearLayout.setBackgroundColor(this.toolbarColor);
