@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -722,25 +723,25 @@ public class Audio93570
             // list playing in the service is left untouched.
             if (playlist != null && audioService != null)
             {
-                Playlist newServicePlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
-                if (newServicePlaylist == null || newServicePlaylist.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameList(newServicePlaylist))
+                } else if (playlist.isSameList(servicePlaylist))
                 {
                     // From here on, this activity and the service share one Playlist object.
                     // Changes made through either reference are therefore seen by both.
-                    playlist = newServicePlaylist;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(newServicePlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -761,7 +762,7 @@ public class Audio93570
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName component)
         {
             // Set bound as false
             serviceBound = false;
@@ -788,7 +789,7 @@ public class Audio93570
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName component)
         {
             cacheBound = false;
             // The load task is dropped together with the connection.
@@ -1040,8 +1041,7 @@ public class Audio93570
     @Override
     protected boolean getHandleCustomWindowColor()
     {
-        boolean doCustomColors = false;
-        return doCustomColors;
+        return false;
     }
 
     @Override
@@ -1065,7 +1065,7 @@ public class Audio93570
         if (backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null)
             {
                 layout.setBackgroundColor(toolbarColor);
@@ -1078,7 +1078,7 @@ public class Audio93570
     //
     // Called when the activity is first created.
     //
-    @Override()
+    @Override
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
@@ -1088,7 +1088,7 @@ public class Audio93570
         //
         //  Inflate the music controls
         //
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1110,7 +1110,7 @@ public class Audio93570
         //
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1122,7 +1122,7 @@ public class Audio93570
         //
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1132,16 +1132,16 @@ public class Audio93570
         //
         //  Prev button
         //
-        ImageButton deleteButton = (ImageButton)findViewById(R.id.prev);
-        if (deleteButton != null)
+        ImageButton prevButton = findViewById(R.id.prev);
+        if (prevButton != null)
         {
-            deleteButton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
 
         //
         //  Next button
         //
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
@@ -1150,7 +1150,7 @@ public class Audio93570
         //
         // Shuffle icon in player control deck
         //
-        ImageButton playlistModeButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton playlistModeButton = findViewById(R.id.indicator_shuffle);
         if (playlistModeButton != null)
         {
             playlistModeButton.setOnClickListener(this);
@@ -1159,7 +1159,7 @@ public class Audio93570
         //
         // Repeat icon in player control deck
         //
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
         {
             repeatButton.setOnClickListener(this);
@@ -1168,7 +1168,7 @@ public class Audio93570
         //
         //  Track list
         //
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Row changes never change the RecyclerView's own size, so it skips a relayout of its
         // parent.
         recyclerView.setHasFixedSize(true);
@@ -1195,7 +1195,7 @@ public class Audio93570
             // "LastBad7Html" spelling; a mismatched key reads back as null, false or 0.
             boolean wasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // The track info area counts as expanded when a track info fetch was still pending,
             // even if the dialog itself was not yet showing.
             statusExpanded = pendingItem != null ? true : wasShowing;
@@ -1237,7 +1237,7 @@ public class Audio93570
                 needRefresh = true;
                 // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. A max age of 0 is passed instead
                 // while track info is showing or pending.
-                long maxAgeMilliSeconds = (!showingTrackInfo && !statusExpanded) ? 86400000L : 0L;
+                long maxAgeMilliSeconds = (!showingTrackInfo && !statusExpanded) ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAgeMilliSeconds);
             } else
             {
@@ -1533,7 +1533,7 @@ public class Audio93570
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED)
             {
-                this.startPlaylistLoad(86400000L);
+                this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1649,9 +1649,9 @@ public class Audio93570
         // that holds the shuffle and repeat modes.
         if (layoutManager != null)
         {
-            int lastVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (lastVisible == -1)
-                lastVisible = 0;
+            int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION)
+                firstVisible = 0;
 
             SharedPreferences preferences = this.getPreferences(Activity.MODE_PRIVATE);
             if (preferences != null)
@@ -1659,7 +1659,7 @@ public class Audio93570
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null)
                 {
-                    editor.putInt("listIndex", lastVisible);
+                    editor.putInt("listIndex", firstVisible);
 
                     final String PLAYER_STATE = "playerState";
                     final String CURRENT_TRACK = "currentTrack";
@@ -1884,7 +1884,7 @@ public class Audio93570
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1899,7 +1899,7 @@ public class Audio93570
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1919,7 +1919,7 @@ public class Audio93570
     private void updateSeekBar()
     {
         // The bar is looked up again on every call because onStop sets the field to null.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -1941,8 +1941,7 @@ public class Audio93570
                     //
                     if (titleView == null)
                     {
-                        String trackText = audioService.getNowPlayingText();
-                        setTrackTitle(trackText);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1)
@@ -2034,7 +2033,7 @@ public class Audio93570
     {
         if (seekBar == null)
         {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null)
         {
@@ -2294,7 +2293,7 @@ public class Audio93570
     //
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton btn = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        ImageButton btn = this.findViewById(R.id.indicator_shuffle);
         if (btn != null)
         {
             switch (shuffleMode)
@@ -2403,7 +2402,7 @@ public class Audio93570
     //
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        ImageView repeatView = this.findViewById(R.id.indicator_repeat);
         if (repeatView != null)
         {
             switch (repeatMode)
@@ -2548,12 +2547,12 @@ public class Audio93570
         //
         // Play/pause icons
         //
-        imageView = (ImageView)this.findViewById(R.id.play);
+        imageView = this.findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
@@ -2562,34 +2561,34 @@ public class Audio93570
         //
         // Title, time and navigation icons
         //
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(activeTint);
         }
-        textView = (TextView)this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(activeTint);
         }
-        imageView = (ImageView)this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             // The shuffle and repeat icons start out inactive here. updateShuffleIcon and
             // updateRepeatIcon give them the active tint when their mode is on.
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
@@ -2598,7 +2597,7 @@ public class Audio93570
         //
         // Text views
         //
-        textView = (TextView)this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(activeTint);
@@ -2616,8 +2615,8 @@ public class Audio93570
         //
         // Make sure storage is present
         //
-        String ext = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(ext))
+        String storageState = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(storageState))
         {
             if (playlist != null)
             {
@@ -2644,11 +2643,11 @@ public class Audio93570
                             // The item, the list's asset folder and the sound type go to
                             // SetRingtoneService. Its result comes back as a broadcast to
                             // SetRingtoneReceiver.
-                            Intent finishIntent = new Intent(this, SetRingtoneService.class);
-                            finishIntent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.AUDIO_ITEM", item);
-                            finishIntent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                            finishIntent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.RINGTONE_TYPE", type);
-                            startService(finishIntent);
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.melrevik.nasthmaninatyadaf.SetRingtoneService.RINGTONE_TYPE", type);
+                            startService(intent);
                         }
                     }
                 } else
@@ -2681,7 +2680,7 @@ public class Audio93570
         //
         if (titleView == null)
         {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         //
@@ -2737,7 +2736,7 @@ public class Audio93570
         //
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
         //
@@ -2811,7 +2810,7 @@ public class Audio93570
         //
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         //
@@ -2907,7 +2906,7 @@ public class Audio93570
                 // When the service's list already has the same content, the current index is not
                 // touched and only the player state is copied. The index fixup below runs only for
                 // a changed list.
-                if (!oldServicePlaylist.contentEquals((Object) playlist))
+                if (!oldServicePlaylist.contentEquals(playlist))
                 {
                     //
                     // Only replace a list that comes from the same source.
@@ -3018,7 +3017,7 @@ public class Audio93570
     //
     // Task that syncs the cache status of the playlist items with the player state
     //
-    private Audio93570.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     //
     // Hands the rows the cache and starts the cache sync, unless one has yet to finish
@@ -3177,11 +3176,11 @@ public class Audio93570
         }
 
         @Override
-        protected final void onPostExecute(Object param)
+        protected final void onPostExecute(Object result)
         {
             // doInBackground always returns a non-null Boolean, so this comparison never unboxes
             // null.
-            Boolean hadChanges = (Boolean)param;
+            Boolean hadChanges = (Boolean)result;
 
             // The adapter is notified only when the pass changed at least one cache entry. This
             // avoids redrawing every row after each sync.
@@ -3320,7 +3319,7 @@ public class Audio93570
                     //
                     // Fill in the track info dialog
                     //
-                    TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null)
                     {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -3334,7 +3333,7 @@ public class Audio93570
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView textView = trackInfoView.findViewById(R.id.artist_text);
                     // Each optional section (heading, divider line and text) is shown only when
                     // its text is non-empty, and hidden otherwise.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -3370,7 +3369,7 @@ public class Audio93570
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (heading != null)
@@ -3404,7 +3403,7 @@ public class Audio93570
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (heading != null)
@@ -3438,7 +3437,7 @@ public class Audio93570
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (heading != null)
@@ -3472,7 +3471,7 @@ public class Audio93570
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (heading != null)
@@ -3491,7 +3490,7 @@ public class Audio93570
                             //
                             // Restore the saved scroll position once the layout is done.
                             //
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             // The scroll is posted so that it runs after the description text has
                             // been laid out; scrolling earlier would be limited by the old content
                             // height.
@@ -3970,7 +3969,7 @@ public class Audio93570
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, AppColors.getColorName(Audio93570.this, accentColor));
+                                shareText = getString(R.string.listening_to, AppColors.getColorName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3978,11 +3977,11 @@ public class Audio93570
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else
                         {
-                            Toast.makeText(Audio93570.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(Audio93570.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (intent != null)
@@ -4216,7 +4215,7 @@ public class Audio93570
         return handled;
     }
 
-    @Override()
+    @Override
     public void onClick(View view)
     {
         if (view != null)

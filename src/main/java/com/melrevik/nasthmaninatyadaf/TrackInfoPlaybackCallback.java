@@ -16,8 +16,8 @@ final class TrackInfoPlaybackCallback implements LiveStreamInfoTask.PlaybackCall
 
 
     @Override
-    public final void onResult(final TrackMetadata resultMetadata) {
-        audio.showTrackInfo(item, resultMetadata);
+    public final void onResult(final TrackMetadata metadata) {
+        audio.showTrackInfo(item, metadata);
     }
 
 
