@@ -365,7 +365,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         refreshOnResume = false;
         // While the playlist manager is already loading, for example after a rotation, no second
         // load is started.
-        if (!Audio93571_PlaylistManager.isLoading(this)) {
+        if (!Audio93571_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio93571_track_types, R.array.Audio93571_track_files);
             // An expandable list is loaded from the saved JSON file with a maximum age of one day
             // (24 × 60 × 60 × 1000 = 86400000 ms). While a track-info dialog is showing or
@@ -1837,7 +1837,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable list is saved unless the manager is already saving.
-        boolean shouldSave = (playlistExpandable && !Audio93571_PlaylistManager.isSaving(this));
+        boolean shouldSave = (playlistExpandable && !Audio93571_PlaylistManager.isSavingOrExpanding(this));
         if (shouldSave) {
             savePlaylist();
         }

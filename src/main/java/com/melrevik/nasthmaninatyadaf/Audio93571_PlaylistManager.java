@@ -26,7 +26,7 @@ public class Audio93571_PlaylistManager
    * Set by onStartCommand on the main thread and read on the worker thread, hence volatile.
    */
   private volatile boolean cancelled;
-  private volatile Playlist.PlaylistFile playlistReader;
+  private volatile Playlist.PlaylistFile playlistFile;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistExpander playlistExpander;
   
@@ -42,119 +42,119 @@ public class Audio93571_PlaylistManager
   
   /**
    * Returns the playlist only if the read was neither cancelled nor failed and the playlist is no
-   * older than paramLong ms. Otherwise returns null with status STALE, NOT_FOUND or ERROR_LOADING
+   * older than maxAgeMillis ms. Otherwise returns null with status STALE, NOT_FOUND or ERROR_LOADING
    * (a failed read too). A cancelled read leaves the caller's status unchanged.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
-    Playlist localPlaylist = null;
-    this.playlistReader = new Playlist.PlaylistFile();
-    if (this.playlistReader != null) {
+    Playlist playlist = null;
+    this.playlistFile = new Playlist.PlaylistFile();
+    if (this.playlistFile != null) {
       try
       {
         // The time is taken before the read, so read duration counts toward the age.
-        long l = System.currentTimeMillis();
-        this.playlistReader.load(this, paramString);
-        if ((!this.playlistReader.isCancelled()) && (!this.playlistReader.isFailed()))
+        long now = System.currentTimeMillis();
+        this.playlistFile.load(this, filename);
+        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
         {
           // Age is now minus the stored timestamp, e.g. 1,000,000 - 400,000 = 600,000 ms. A
           // negative age means a future timestamp and counts as stale.
-          l -= this.playlistReader.timestamp;
+          long age = now - this.playlistFile.timestamp;
           // a non-positive maximum age accepts playlists of any age
-          if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.playlistReader.readPlaylist(this);
+            playlist = this.playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
           }
         }
-        else if (this.playlistReader.isFailed())
+        else if (this.playlistFile.isFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns the status written by setStatus, or UNKNOWN if none was ever written. valueOf throws
    * if the stored name matches no constant.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager", MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist, a null or empty file name, or a failed write all end in ERROR_SAVING. Only
    * success broadcasts PLAYLIST_SAVED.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistReader = new Playlist.PlaylistFile(paramPlaylist);
-      if (this.playlistReader == null) {
+      this.playlistFile = new Playlist.PlaylistFile(playlist);
+      if (this.playlistFile == null) {
         return;
       }
       try
       {
-        this.playlistReader.save(this, paramString);
+        this.playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME", paramString);
-        sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME", filename);
+        sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * commit writes synchronously, so a getStatus call after this returns sees the new value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager", MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -163,38 +163,38 @@ public class Audio93571_PlaylistManager
    * The current status travels as an extra, so call setStatus first. The file name and id are
    * added only when non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcast.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    sendBroadcast(localIntent);
+    sendBroadcast(broadcast);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING counts as loading too.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING also counts as saving; an expand with SAVE_AFTER_EXPANDING ends in savePlaylist.
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -207,8 +207,8 @@ public class Audio93571_PlaylistManager
   public void onDestroy()
   {
     // A reader that is SAVING is not cancelled, so a write in progress can finish.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistReader != null) && ((this.playlistReader.isLoading()) || (this.playlistReader.isSaving()))) {
-      this.playlistReader.command = Playlist.PlaylistFile.StoreCommand.CANCEL;
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null) && ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving()))) {
+      this.playlistFile.command = Playlist.PlaylistFile.StoreCommand.CANCEL;
     }
     if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
@@ -221,150 +221,149 @@ public class Audio93571_PlaylistManager
    * four string-array resources, and SAVE writes it. CANCEL does nothing here.
    */
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    int i = 0;
-    if (paramIntent != null)
+    boolean saveAfterExpanding = false;
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME");
         // default maximum age: one day
-        long l = paramIntent.getLongExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 != null) && (!"".equals(str2)))
+        long maxAge = intent.getLongExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str2, l);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // A cancel flag set during the read, by onStartCommand or onDestroy, overrides the
           // result and reports CANCELLED_LOADING.
-          if ((!this.cancelled) && ((this.playlistReader == null) || (!this.playlistReader.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
+          if ((!this.cancelled) && ((this.playlistFile == null) || (!this.playlistFile.isCancelled())) && ((this.playlistExpander == null) || (!this.playlistExpander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = localPlaylist;
-                localIntent.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME", str2);
-                sendBroadcast(localIntent);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                broadcast.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
               }
             }
             else
             {
               // A null result without cancellation reports the status loadPlaylist left, e.g.
               // STALE or NOT_FOUND.
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              localIntent.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.STATUS", this.status.name());
-              localIntent.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME", str2);
-              sendBroadcast(localIntent);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              broadcast.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.STATUS", this.status.name());
+              broadcast.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME", filename);
+              sendBroadcast(broadcast);
             }
           }
           else
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str2, null);
+            broadcastError(filename, null);
           }
         }
         else
         {
           // A missing or empty file name fails without attempting a read.
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
         }
       }
-      else if ("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = currentPlaylist;
-        if (localPlaylist1 != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String str3 = localPlaylist1.id;
+          String playlistId = playlist.id;
           // Resource ids default to 0; getStringArray throws Resources.NotFoundException for an id
           // that names no array.
-          int j = paramIntent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME");
           // A null file name passes this check, but savePlaylist then rejects it with
           // ERROR_SAVING.
-          if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-            i = 1;
+          if ((!"".equals(filename)) && (intent.getBooleanExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+            saveAfterExpanding = true;
           }
-          Playlist localPlaylist2;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
-            localPlaylist2 = null;
+            broadcastError(null, playlist.id);
+            expandedPlaylist = null;
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+              this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
               if (this.playlistExpander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(j);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString3 = localResources.getStringArray(m);
-                String[] arrayOfString4 = localResources.getStringArray(n);
-                Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-                localPlaylistExpander.title = localPlaylist1.title;
-                localPlaylistExpander.description = localPlaylist1.description;
-                localPlaylistExpander.author = localPlaylist1.author;
-                localPlaylistExpander.artwork = localPlaylist1.artwork;
-                localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                this.playlistExpander.title = playlist.title;
+                this.playlistExpander.description = playlist.description;
+                this.playlistExpander.author = playlist.author;
+                this.playlistExpander.artwork = playlist.artwork;
+                expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            expandedPlaylist = null;
           }
           // Cancellation during the expand overrides any playlist that was built.
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
           }
-          else if (localPlaylist2 != null)
+          else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            if (localPlaylist2 != null)
+            if (expandedPlaylist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist2;
-              localIntent.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              sendBroadcast(localIntent);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = expandedPlaylist;
+              broadcast.putExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              sendBroadcast(broadcast);
             }
             // The save runs only after the expanded playlist has replaced currentPlaylist and
             // PLAYLIST_EXPANDED was sent.
-            if (i != 0) {
-              savePlaylist(localPlaylist2, str4);
+            if (saveAfterExpanding) {
+              savePlaylist(expandedPlaylist, filename);
             }
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, playlistId);
           }
         }
         else
@@ -374,13 +373,13 @@ public class Audio93571_PlaylistManager
           broadcastError(null, null);
         }
       }
-      else if ("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.action.SAVE".equals(action))
       {
         // savePlaylist sets SAVING again and handles a null playlist or file name.
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME"));
       }
-      else if ("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.action.CANCEL".equals(str1))
+      else if ("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.action.CANCEL".equals(action))
       {
         // cancelling is handled in onStartCommand
       }
@@ -393,19 +392,19 @@ public class Audio93571_PlaylistManager
    * this instance report cancellation.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.melrevik.nasthmaninatyadaf.Audio93571.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
-      if (this.playlistReader != null) {
-        this.playlistReader.command = Playlist.PlaylistFile.StoreCommand.CANCEL;
+      if (this.playlistFile != null) {
+        this.playlistFile.command = Playlist.PlaylistFile.StoreCommand.CANCEL;
       }
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
