@@ -29,61 +29,56 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewStyleables.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: 1 keeps the width and derives the height, 2 does the reverse,
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // fitFlags is a bit mask: 1 keeps the width and derives the height, 2 does the reverse,
         // 3 scales to fit both; the default 0 measures normally.
-        fitWidthToHeight = ((typedArray.getInt(0,  0) & 1) == 1);
-        fitHeightToWidth = ((typedArray.getInt(0,  0) & 2) == 2);
+        fitWidthToHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_fitFlags, 0) & 1) == 1);
+        fitHeightToWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_fitFlags, 0) & 2) == 2);
 
-        // -1 means no anchor; the anchor is also skipped while both ratios stay at 1.0.
-        anchorViewId = typedArray.getResourceId(1,  -1);
-        widthRatio = typedArray.getFloat(2,  1.0f);
-        heightRatio = typedArray.getFloat(3,  1.0f);
+        // NO_ID means no anchor; the anchor is also skipped while both ratios stay at 1.0.
+        anchorViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_anchorView, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
-        int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int pw = getPaddingLeft() + getPaddingRight();
         int ph = getPaddingTop() + getPaddingBottom();
 
         // Content space left after padding; the anchor below may lower it.
-        double heightWidth = MeasureSpec.getSize(widthMeasureSpec) - pw;
-        double heightHeight = MeasureSpec.getSize(heightMeasureSpec) - ph;
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - pw;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - ph;
 
         // if anchor view is present, get size of that view for dimension measuring
-        if (anchorViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (anchorViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             View pv = (View) getParent();
             while (pv != null) {
                 if (pv.getId() == anchorViewId) {
                     ViewGroup.LayoutParams params = pv.getLayoutParams();
                     if (params != null) {
-                        double heightWidthTemp = 0;
+                        double anchorWidth = 0;
                         // Positive means a fixed size. MATCH_PARENT and WRAP_CONTENT are negative,
                         // so the measured size is used instead, possibly from an earlier pass.
                         if (params.width > 0)
-                            heightWidthTemp = (params.width * widthRatio) - pw;
+                            anchorWidth = (params.width * widthRatio) - pw;
                         else
-                            heightWidthTemp = (pv.getMeasuredWidth() * widthRatio) - pw;
+                            anchorWidth = (pv.getMeasuredWidth() * widthRatio) - pw;
 
-                        double heightHeightTemp = 0;
+                        double anchorHeight = 0;
                         if (params.height > 0)
-                            heightHeightTemp = (params.height * heightRatio) - ph;
+                            anchorHeight = (params.height * heightRatio) - ph;
                         else
-                            heightHeightTemp = (pv.getMeasuredHeight() * heightRatio) - ph;
+                            anchorHeight = (pv.getMeasuredHeight() * heightRatio) - ph;
 
                         // This only shrinks. Example: spec 1000 and padding 20 give 980; anchor
                         // 800 times ratio 0.5 minus 20 gives 380, which wins.
-                        heightHeight = (heightHeightTemp > 0 && heightHeight > heightHeightTemp)
-                                ? heightHeightTemp : heightHeight;
-                        heightWidth = (heightWidthTemp > 0 && heightWidth > heightWidthTemp)
-                                ? heightWidthTemp : heightWidth;
+                        availableHeight = (anchorHeight > 0 && availableHeight > anchorHeight)
+                                ? anchorHeight : availableHeight;
+                        availableWidth = (anchorWidth > 0 && availableWidth > anchorWidth)
+                                ? anchorWidth : availableWidth;
                     }
 
                     // Only the nearest ancestor with the id counts.
@@ -106,7 +101,7 @@ public class AspectRatioImageView extends ImageView {
                 if (dw_orig > 0 && dh_orig > 0) {
                     // The smaller scale fits both sides. With 380 x 600 space and a 200 x 100
                     // drawable, min(1.9, 6) = 1.9 gives 380 x 190 plus padding.
-                    double ratio = Math.min(Math.abs(heightWidth / dw_orig), Math.abs(heightHeight / dh_orig));
+                    double ratio = Math.min(Math.abs(availableWidth / dw_orig), Math.abs(availableHeight / dh_orig));
 
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec((int) ((dw_orig * ratio) + 0.5) + pw, MeasureSpec.EXACTLY),
@@ -124,7 +119,7 @@ public class AspectRatioImageView extends ImageView {
                     // 200 = 190 plus padding; + 0.5 rounds to nearest.
                     super.onMeasure(widthMeasureSpec,
                             MeasureSpec.makeMeasureSpec(
-                                    (int)(((heightWidth * (double) drawable.getIntrinsicHeight()) / intrinsicWidth) + 0.5) + ph,
+                                    (int)(((availableWidth * drawable.getIntrinsicHeight()) / intrinsicWidth) + 0.5) + ph,
                                     MeasureSpec.EXACTLY
                             )
                     );
@@ -138,7 +133,7 @@ public class AspectRatioImageView extends ImageView {
                 if (intrinsicHeight > 0) {
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(
-                                    (int)(((heightHeight * (double) drawable.getIntrinsicWidth()) / intrinsicHeight) + 0.5) + pw,
+                                    (int)(((availableHeight * drawable.getIntrinsicWidth()) / intrinsicHeight) + 0.5) + pw,
                                     MeasureSpec.EXACTLY
                             ),
                             heightMeasureSpec
