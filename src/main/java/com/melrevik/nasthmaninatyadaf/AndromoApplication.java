@@ -33,14 +33,10 @@ public class AndromoApplication extends AirBopApplication {
 
         // touch the singletons so they are created at startup
         AppRegistry registry = AppRegistry.Holder.INSTANCE;
-        registry = AppRegistry.Holder.INSTANCE;
-        registry = AppRegistry.Holder.INSTANCE;
-        registry = AppRegistry.Holder.INSTANCE;
 
         AdController.initialize();
 
         AppSession session = AppSession.Holder.INSTANCE;
-        session = AppSession.Holder.INSTANCE;
 
     }
 

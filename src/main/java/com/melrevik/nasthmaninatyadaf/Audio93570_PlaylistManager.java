@@ -384,8 +384,7 @@ public class Audio93570_PlaylistManager extends IntentService {
             }
             else if ("com.melrevik.nasthmaninatyadaf.Audio93570.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, intent.getStringExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME"));
             }
             else if ("com.melrevik.nasthmaninatyadaf.Audio93570.PlaylistManager.action.CANCEL".equals(action)) {
                 // handled in onStartCommand

@@ -233,10 +233,10 @@ public class Audio93572_PlaylistManager extends IntentService {
 					playlistId = currentPlaylist.id;
 					// Each id must name a string-array resource. getStringArray throws
 					// Resources.NotFoundException otherwise, including for the default 0.
-					int resId1 = intent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILES_RES_ID", 0);
-					int resId2 = intent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int resId3 = intent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int resId4 = intent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					int filesResId = intent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					String filename = intent.getStringExtra("com.melrevik.nasthmaninatyadaf.PlaylistManager.extra.FILENAME");
 					// A null filename still passes the empty check, so save may be true.
 					// savePlaylist then reports ERROR_SAVING.
@@ -251,10 +251,10 @@ public class Audio93572_PlaylistManager extends IntentService {
 						if(resources != null){
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if(expander != null){		
-								String[] urls = resources.getStringArray(resId1);
-								String[] titles = resources.getStringArray(resId2);
-								String[] descriptions = resources.getStringArray(resId3);
-								String[] trackTypes = resources.getStringArray(resId4);
+								String[] urls = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
 								expander.artwork = currentPlaylist.artwork;
 								expander.author = currentPlaylist.author;

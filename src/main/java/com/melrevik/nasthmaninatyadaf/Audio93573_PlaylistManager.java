@@ -90,7 +90,7 @@ public class Audio93573_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(Audio93573_PlaylistManager.PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (null != prefs && prefs.contains(PREF_STATUS)) {
             String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // The stored name must match a PlaylistStatus constant. Renaming a constant makes

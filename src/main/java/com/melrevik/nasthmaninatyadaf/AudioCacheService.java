@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements CacheStore
 
         if (cache != null)
         {
-            cache.setListener((CacheStore.CacheListener)null);
+            cache.setListener(null);
         }
 
         // After this point the CacheStore methods fall back to their empty defaults.
