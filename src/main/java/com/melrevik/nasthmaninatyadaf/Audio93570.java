@@ -2263,7 +2263,7 @@ public class Audio93570
     //
     // The fetch is over: drop the task and the pending item, as showTrackInfo does
     //
-    void dismissTrackLoadingViews()
+    void clearTrackInfoTask()
     {
         metadataTask = null;
         pendingItem = null;
@@ -2272,7 +2272,7 @@ public class Audio93570
     //
     // A new track info dialog opens scrolled to the top
     //
-    void setTrackInfoViews()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

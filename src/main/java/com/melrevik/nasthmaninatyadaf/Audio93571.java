@@ -554,13 +554,13 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** The fetch is over: the task and pending item are dropped, as showTrackInfo does. */
-    void dismissTrackLoadingViews() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** A newly shown track info dialog opens scrolled to the top. */
-    void setTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2431,7 +2431,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isFileCheckEnabled();
+                boolean checkFiles = CacheSettings.isFileCheckEnabled();
                 boolean autoDownload = CacheSettings.isPrefetchEnabled();
                 // Without a service, this only clears cached flags whose file is gone, or all of
                 // them when caching is off.
@@ -2446,7 +2446,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                                 // A cached entry stays valid only while caching is enabled and its
                                 // file still exists.
                                 if (info.cached) {
-                                    boolean valid = cachingEnabled && activity.cachedFileExists(key);
+                                    boolean valid = checkFiles && activity.cachedFileExists(key);
                                     if (!valid) {
                                         activity.cacheService.setCached(key, false);
                                         changed = true;
@@ -2470,7 +2470,7 @@ public class Audio93571 extends AndromoActivity implements View.OnClickListener,
                         if (activity.cacheService.contains(key)) {
                             CacheItem info = activity.cacheService.getItem(key);
                             if (info.cached) {
-                                boolean valid = cachingEnabled && activity.cachedFileExists(key);
+                                boolean valid = checkFiles && activity.cachedFileExists(key);
                                 if (!valid) {
                                     activity.cacheService.setCached(key, false);
                                     changed = true;

@@ -16,7 +16,7 @@ final class Audio93571_TrackInfoLoadListener
   public final void onResult(TrackMetadata metadata)
   {
     audio.removeDialog(3);
-    audio.dismissTrackLoadingViews();
+    audio.clearTrackInfoTask();
     audio.trackInfoTitle = item.title;
     // Null metadata blanks artist, album and year, so nothing from the previous track is kept.
     if (metadata != null)
@@ -34,7 +34,7 @@ final class Audio93571_TrackInfoLoadListener
     // The stream status is always cleared, whether or not metadata arrived.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.setTrackInfoViews();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.updateTrackInfoDialog();
     audio.showDialog(2);

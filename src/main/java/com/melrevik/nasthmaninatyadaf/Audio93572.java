@@ -2956,12 +2956,12 @@ public class Audio93572
 		}
     }
 	/** The fetch is over: the task and item are dropped, as showTrackInfo does. */
-	void dismissTrackLoadingViews() {
+	void clearTrackInfoTask() {
 		this.metadataTask = null;
 		this.trackInfoItem = null;
 	}
 	/** A newly shown track info dialog opens scrolled to the top. */
-	void setTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 	/** Nothing to do before showDialog: onPrepareDialog fills the dialog from the fields. */

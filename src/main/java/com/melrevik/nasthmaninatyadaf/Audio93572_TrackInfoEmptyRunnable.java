@@ -16,7 +16,7 @@ final class Audio93572_TrackInfoEmptyRunnable
   public final void run()
   {
     audio.removeDialog(3);
-    audio.dismissTrackLoadingViews();
+    audio.clearTrackInfoTask();
     audio.updateTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     // No metadata is used here, so artist, album, year and stream status are blanked; title and
@@ -26,7 +26,7 @@ final class Audio93572_TrackInfoEmptyRunnable
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.setTrackInfoViews();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

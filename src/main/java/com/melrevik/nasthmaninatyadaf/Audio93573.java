@@ -661,7 +661,7 @@ public class Audio93573
 	/**
 	 * The fetch is over: the task and the pending item are dropped, as showTrackInfo does.
 	 */
-	void destroyUpdateTrackInfoTask()
+	void clearTrackInfoTask()
 	{
 		this.trackInfoTask = null;
 		this.pendingTrackItem = null;
@@ -671,7 +671,7 @@ public class Audio93573
 	 * A newly shown track info dialog opens scrolled to the top; onPrepareDialog fills it from
 	 * the fields.
 	 */
-	void showLicensePlate()
+	void resetTrackInfoScroll()
 	{
 		this.trackInfoScrollY = 0;
 	}
@@ -1186,7 +1186,7 @@ public class Audio93573
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 			{
 				// Check if the cached files should be verified
-				boolean cleanCache = CacheSettings.isFileCheckEnabled();
+				boolean checkFiles = CacheSettings.isFileCheckEnabled();
 				boolean continueDownloading = CacheSettings.isPrefetchEnabled();
 
 				if (this.activity.audioService != null)
@@ -1216,7 +1216,7 @@ public class Audio93573
 								if (cacheItem.cached)
 								{
 									// The cached item says the file exists. Verify it.
-									boolean exists = cleanCache &&
+									boolean exists = checkFiles &&
 										this.activity.cacheService != null &&
 										uri != null &&
 										uri.length() > 0 &&
@@ -1302,7 +1302,7 @@ public class Audio93573
 								if (cacheItem.cached)
 								{
 									// The cached item says the file exists. Verify it.
-									boolean exists = cleanCache &&
+									boolean exists = checkFiles &&
 										this.activity.cacheService != null &&
 										uri != null &&
 										uri.length() > 0 &&

@@ -12,7 +12,7 @@ final class Audio93573_TrackInfoEmptyRunnable implements Runnable {
 	@Override
 	public final void run(){
 		activity.removeDialog(3);
-		activity.destroyUpdateTrackInfoTask();
+		activity.clearTrackInfoTask();
 		// The wake lock is released before the dialog is shown, as on the success path.
 		activity.releaseTrackInfoWakeLock();
 		activity.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio93573_TrackInfoEmptyRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showLicensePlate();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);	
   	}

@@ -13,7 +13,7 @@ final class Audio93573_TrackInfoLoadListener implements MetadataTask.Callback {
 	public final void onResult(TrackMetadata trackInfo){
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.destroyUpdateTrackInfoTask();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		// Without metadata the fields are blanked so values from an earlier track are not shown.
 		if(trackInfo != null){
@@ -28,7 +28,7 @@ final class Audio93573_TrackInfoLoadListener implements MetadataTask.Callback {
 		// The shoutcast field is always cleared here.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showLicensePlate();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.releaseTrackInfoWakeLock();
 		activity.showDialog(2);	

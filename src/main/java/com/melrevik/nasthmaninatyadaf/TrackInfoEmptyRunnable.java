@@ -15,7 +15,7 @@ final class TrackInfoEmptyRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.dismissTrackLoadingViews();
+        audio.clearTrackInfoTask();
         audio.updateTrackInfoDialog();
 
         audio.trackInfoTitle = item.title;
@@ -25,7 +25,7 @@ final class TrackInfoEmptyRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.setTrackInfoViews();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
         audio.showDialog(2);

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements MetadataTask.Callback {
     @Override
     public final void onResult(final TrackMetadata metadata) {
         audio.removeDialog(3);
-        audio.dismissTrackLoadingViews();
+        audio.clearTrackInfoTask();
 
         audio.trackInfoTitle = item.title;
         if (metadata != null) {
@@ -33,7 +33,7 @@ final class TrackInfoLoadListener implements MetadataTask.Callback {
 
         audio.trackInfoDescription = item.description;
 
-        audio.setTrackInfoViews();
+        audio.resetTrackInfoScroll();
 
         audio.showingTrackInfo = true;
 
